@@ -1,0 +1,33 @@
+package com.syvinor.shake.internal.ui.base.view
+
+import android.content.Context
+import android.util.AttributeSet
+import com.google.android.material.card.MaterialCardView
+import com.syvinor.shake.internal.SdkComponents
+
+class ShakeSecondaryCardView : MaterialCardView {
+
+    constructor(context: Context) : super(context) {
+        applyTheme()
+    }
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        applyTheme()
+    }
+
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
+        context,
+        attrs,
+        defStyleAttr
+    ) {
+        applyTheme()
+    }
+
+    private fun applyTheme() {
+        // Uses the secondary background, setting this card apart from ShakePrimaryCardView. Other
+        // card attributes keep their XML values.
+        SdkComponents.themeLoader?.let { themeLoader ->
+            setCardBackgroundColor(themeLoader.getSecondaryBackgroundColor())
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.zendavex.v2;
+
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+/**
+ * The mode string is stored as given; set does not validate it.
+ */
+@CapacitorPlugin(name = "ColorMode")
+public class ColorModePlugin extends Plugin {
+    ColorMode colorMode;
+
+    @Override
+    public void load() {
+        super.load();
+        colorMode = new ColorMode(getContext());
+    }
+
+    @PluginMethod()
+    public String getColorMode() {
+        return colorMode.readString();
+    }
+
+    @PluginMethod()
+    public void setColorMode(PluginCall call) {
+        // A missing "mode" stores null, which read then treats as SYSTEM, because getString
+        // returns the default only when the key is absent.
+        colorMode.set(call.getString("mode"));
+    }
+}

@@ -1,0 +1,3 @@
+package com.zendavex.v2.capacitor
+
+internal class AudioRecordingRecoveryExternalSyntheticBackportWithForwarding0

@@ -1,0 +1,6 @@
+package com.zendavex.v2.mobilejsupdater
+
+object NoopJsUpdateLoggerSink : JsUpdateLoggerSink {
+    override fun log(event: String, data: Map<String, Any?>) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.zendavex.v2.mobilejsupdater
+
+internal enum class PendingDownloadResult {
+    Completed,
+    InProgress,
+    None
+}
