@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
         }
     }
     private var colorMode: ColorMode? = null
-    private var currentViewOnTop = "react"
+    private var currentViewOnTop = "reactNative"
     private var menuItems: List<MenuControllerPlugin.MenuItem> = mutableListOf()
     private var hideMenuItems = false
     private var capacitorViewInitialized = false
@@ -661,20 +661,20 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
             return
         }
 
+        // Tablets run the shortcut action directly; they have no React fragment.
+        if (isTabletMode && isWidgetShortcutIntent(intent)) {
+            val shortcutId = intent.data?.lastPathSegment
+            if (!shortcutId.isNullOrEmpty()) {
+                ShortcutsPlugin.performShortcutAction(shortcutId)
+            }
+            return
+        }
+
         // Without a React fragment (tablets, or early cold start), every remaining intent goes to
         // Capacitor or is kept pending.
         if (!isWebUrlIntent(intent) && reactFragment != null) {
             when {
                 isWidgetShortcutIntent(intent) -> {
-                    if (isTabletMode) {
-                        // Tablets run the shortcut action directly.
-                        val shortcutId = intent.data?.lastPathSegment
-                        if (!shortcutId.isNullOrEmpty()) {
-                            ShortcutsPlugin.performShortcutAction(shortcutId)
-                        }
-                        return
-                    }
-
                     // Phone mode routes shortcut intents through React Native.
                     switchToReactNative()
                     intent.dataString?.let { dataString ->

@@ -304,7 +304,7 @@ class CapacitorEventBridgePlugin : Plugin() {
             val startedAtMs = call.getLong("startedAtMs")
             RecordingForegroundService.start(
                 context = context,
-                documentId = documentId,
+                targetDocumentId = documentId,
                 startedAtMs = startedAtMs ?: System.currentTimeMillis(),
             )
             call.resolve()
