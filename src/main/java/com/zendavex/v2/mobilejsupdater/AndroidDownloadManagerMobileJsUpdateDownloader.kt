@@ -39,7 +39,7 @@ class AndroidDownloadManagerMobileJsUpdateDownloader(private val context: Contex
       val status = cursor.getInt(statusIndex)
       val reason = if (reasonIndex >= 0) cursor.getInt(reasonIndex) else null
       return MobileJsDownloadStatus(
-        status = when (status) {
+        kind = when (status) {
           DownloadManager.STATUS_SUCCESSFUL -> MobileJsDownloadStatusKind.Successful
           DownloadManager.STATUS_FAILED -> MobileJsDownloadStatusKind.Failed
           DownloadManager.STATUS_RUNNING -> MobileJsDownloadStatusKind.Running

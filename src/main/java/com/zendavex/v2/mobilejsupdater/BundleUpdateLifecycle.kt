@@ -235,7 +235,7 @@ internal object BundleUpdateLifecycle {
 
   private fun backendUrl(context: Context): String? {
     val configured = "https://backend.notesapp.example".trim()
-    val storedBackendUrl = AppDataStore(context.applicationContext).backendUrl
+    val storedBackendUrl = AppDataStore(context.applicationContext).getBackendUrl()
     return when {
       configured.isNotEmpty() -> configured
       !storedBackendUrl.isNullOrBlank() -> storedBackendUrl

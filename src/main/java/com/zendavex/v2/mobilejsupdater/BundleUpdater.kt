@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
-class BundleUpdater(
+internal class BundleUpdater(
     private val files: MobileJsUpdaterFiles,
     private val store: MobileJsUpdaterStore,
     private val paths: MobileJsUpdaterPaths,
@@ -47,8 +47,8 @@ class BundleUpdater(
 
     fun versionInfo(): MobileJsVersionInfo {
         return MobileJsVersionInfo(
-            bundledVersion = requireBundledVersion(),
-            currentJsVersion = selectStartupBundle(applyStagedOverride = false).currentJsVersion
+            nativeVersion = requireBundledVersion(),
+            jsVersion = selectStartupBundle(applyStagedOverride = false).currentJsVersion
         )
     }
 

@@ -2,7 +2,7 @@ package com.zendavex.v2.mobilejsupdater
 
 internal interface MobileJsUpdaterFiles {
     fun fileExists(path: String): Boolean
-    fun readText(path: String): String
+    fun readText(path: String): String?
     fun listFolders(path: String): List<String>
     fun listFiles(path: String): List<String>
     fun deleteFolder(path: String)

@@ -1,7 +1,7 @@
 package com.zendavex.v2.mobilejsupdater
 
 /** Outcome of reading a version file, kept internal to the updater. */
-private sealed class VersionReadResult {
+internal sealed class VersionReadResult {
     data class Ok(val version: String) : VersionReadResult()
     /**
      * Missing and Invalid stay distinct so an absent version can be told apart from an unreadable
