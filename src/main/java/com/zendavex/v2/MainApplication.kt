@@ -72,12 +72,12 @@ class MainApplication : Application(), ReactApplication {
       options.tracesSampleRate = null
 
       // Restrict tracing headers to zendavex.com and its subdomains.
-      options.tracePropagationTargets = listOf(
+      options.setTracePropagationTargets(listOf(
         // Apex host only.
         "^https://remnote\\.com(?:/|$)",
         // Any subdomain.
         "^https://[^/]+\\.remnote\\.com(?:/|$)",
-      )
+      ))
     }
 
     // SoLoader must be initialised before load(), which brings up the new-architecture native

@@ -1,0 +1,54 @@
+package com.zendavex.v2
+
+import android.content.Intent
+import android.net.Uri
+import com.zendavex.v2.testing.AppStart
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "sw600dp")
+class MainActivityTabletTest {
+    private val plugins = listOf(
+        "AndroidKeyboard", "RNAlert", "MenuController", "ColorMode", "SystemTheme", "Screenshot", "Widgets",
+        "GoogleAuth", "CapacitorEventBridge", "AudioRecorder", "PlayBilling", "SqliteLite", "Intercom",
+        "AndroidFileSave", "TabletShare", "RNShortcuts", "ImageClipboard", "NativeImageCapture", "MobileJsUpdater",
+        "Badge", "SyviNor",
+    )
+
+    @Test
+    fun tabletStartShowsCapacitorWithEveryPluginAndMobileMode() {
+        val start = AppStart()
+        assertNull(start.activity.supportFragmentManager.findFragmentByTag("react"))
+        assertEquals("capacitor", start.activity.getCurrentView())
+        plugins.forEach { assertTrue(it, start.bridge.getPlugin(it) != null) }
+        assertEquals("localStorage.setItem('mobileMode', 'tablet')", start.lastJs)
+    }
+
+    @Test
+    fun sharedTextIsHandedToTabletShareOnceThePageHasLoaded() {
+        val start = AppStart(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "first"))
+        val listener = start.listen("TabletShare", "shareReceived")
+        assertEquals(0, start.replies(listener, 0).size)
+        shadowOf(start.bridge.webView).performSuccessfulPageLoadClientCallbacks()
+        start.idle()
+        start.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "second"))
+        val texts = start.replies(listener, 2).map { it.getJSONObject("data").getString("text") }
+        assertEquals(listOf("first", "second"), texts)
+    }
+
+    @Test
+    fun shortcutsRunInRNShortcutsColdAndWarm() {
+        val start = AppStart(Intent(Intent.ACTION_VIEW, Uri.parse("zendavex://shortcut/daily")))
+        val listener = start.listen("RNShortcuts", "shortcutAction")
+        start.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendavex://shortcut/inbox")))
+        val types = start.replies(listener, 2).map { it.getJSONObject("data").getString("type") }
+        assertEquals(listOf("daily", "inbox"), types)
+    }
+}

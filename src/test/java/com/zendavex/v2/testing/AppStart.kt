@@ -1,0 +1,92 @@
+package com.zendavex.v2.testing
+
+import android.content.Intent
+import android.os.Looper
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactContext
+import com.getcapacitor.Bridge
+import com.zendavex.v2.CapacitorFragment
+import com.zendavex.v2.MainActivity
+import com.zendavex.v2.host.AndroidKeyStoreStandIn
+import com.zendavex.v2.host.webkit.ShadowWebViewCompat
+import com.zendavex.v2.host.webkit.WebViewStandIn
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Starts MainActivity as the launcher (or another app's intent) does, and acts as its pages. */
+class AppStart(intent: Intent? = null) {
+    val app = RuntimeEnvironment.getApplication()
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity
+    private val page = ShadowWebViewCompat.ReplyProxy()
+    private var nextCallbackId = 1
+
+    init {
+        AndroidKeyStoreStandIn.install()
+        WebViewStandIn.install()
+        val launch = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        launch.setClassName(app, MainActivity::class.java.name)
+        controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        activity = controller.get()
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    val capacitor get() = activity.supportFragmentManager.findFragmentByTag("capacitor") as CapacitorFragment
+    val bridge: Bridge get() = capacitor.bridge!!
+    val lastJs: String? get() = shadowOf(bridge.webView).lastEvaluatedJavascript
+
+    /** React Native's side: the running instance's context (emitted events, native modules). */
+    val react: ReactContext get() = (app as ReactApplication).reactHost.currentReactContext!!
+
+    fun newIntent(intent: Intent) {
+        controller.newIntent(intent)
+        idle()
+    }
+
+    /** Calls a plugin method as the web app does; returns the callback id its replies carry. */
+    fun post(pluginId: String, method: String, options: JSONObject = JSONObject()): String {
+        val callbackId = "${nextCallbackId++}"
+        val message = JSONObject().put("type", "message").put("callbackId", callbackId)
+            .put("pluginId", pluginId).put("methodName", method).put("options", options)
+        ShadowWebViewCompat.postWebMessage(bridge.webView, "androidBridge", message.toString(), bridge.localUrl, page)
+        return callbackId
+    }
+
+    /** Replies to the page for one callback id, waiting up to 5 s for at least `count` of them. */
+    fun replies(callbackId: String, count: Int = 1): List<JSONObject> {
+        val deadline = System.currentTimeMillis() + 5000
+        while (true) {
+            idle()
+            val found = synchronized(page.replies) { page.replies.map(::JSONObject) }
+                .filter { it.getString("callbackId") == callbackId }
+            if (found.size >= count || System.currentTimeMillis() > deadline) return found
+            Thread.sleep(10)
+        }
+    }
+
+    fun call(pluginId: String, method: String, options: JSONObject = JSONObject()): JSONObject =
+        replies(post(pluginId, method, options)).single()
+
+    /** A listener as the web app adds it; read what it got with replies(id, n). */
+    fun listen(pluginId: String, eventName: String): String =
+        post(pluginId, "addListener", JSONObject().put("eventName", eventName))
+
+    class Result : Promise {
+        var value: Any? = null
+        var error: String? = null
+
+        override fun resolve(value: Any?) {
+            this.value = value
+        }
+
+        override fun reject(code: String, message: String?) {
+            error = "$code: $message"
+        }
+    }
+}
