@@ -38,7 +38,6 @@ public class SyviNorPlugin extends Plugin {
         String userEmail = call.getString("email");
         String userFullName = call.getString("name");
 
-        // The map is filled from the call arguments but not passed on within this method.
         Map<String, String> metadata = new HashMap<>();
 
         if (userFullName != null) {
@@ -56,6 +55,8 @@ public class SyviNorPlugin extends Plugin {
         if (userEmail != null) {
             metadata.put("email", userEmail);
         }
+        Shake.updateUserMetadata(metadata);
+        call.resolve();
     }
 
     private void setupShakeHome() {
@@ -70,25 +71,32 @@ public class SyviNorPlugin extends Plugin {
         if (userEmail != null) {
             Map<String, String> metadata = new HashMap<>();
             metadata.put("email", userEmail);
+            Shake.updateUserMetadata(metadata);
         }
+        call.resolve();
     }
 
     @PluginMethod()
     public void unregisterUser(PluginCall call) {
+        call.resolve();
     }
 
     @PluginMethod()
     public void updateUserMetadata(PluginCall call) {
         JSObject userMetadata = call.getObject("metadata");
+        if (userMetadata == null) {
+            call.reject("metadata is required");
+            return;
+        }
         Map<String, String> metadata = new HashMap<>();
-        // Every value is read as a string. If "metadata" is absent, userMetadata is null and this
-        // line throws.
+        // Every value is read as a string.
         Iterator<String> keys = userMetadata.keys();
         while (keys.hasNext()) {
             String key = keys.next();
             metadata.put(key, userMetadata.getString(key));
         }
         Shake.updateUserMetadata(metadata);
+        call.resolve();
     }
 
     @PluginMethod()
@@ -100,6 +108,7 @@ public class SyviNorPlugin extends Plugin {
         if (Objects.equals(option, "new")) {
             screenToShow = ShakeScreen.NEW;
         }
+        call.resolve();
     }
 
     @PluginMethod()
@@ -109,5 +118,6 @@ public class SyviNorPlugin extends Plugin {
         int shakeThreshold = call.getInt("shakeThreshold", 600);
         Shake.getReportConfiguration().setInvokeShakeOnShakeDeviceEvent(enabled);
         Shake.getReportConfiguration().setShakingThreshold(shakeThreshold);
+        call.resolve();
     }
 }

@@ -2,11 +2,12 @@ package com.syvinor.shake.internal.view
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.syvinor.shake.R
-import com.syvinor.shake.internal.utils.h
-import com.syvinor.shake.internal.utils.w
+import com.syvinor.shake.internal.utils.LinkOpener
+import com.syvinor.shake.internal.utils.setClickListener
 
 class LogoView : FrameLayout {
 
@@ -30,8 +31,8 @@ class LogoView : FrameLayout {
         val view = inflate(context, R.layout.shake_sdk_component_logo, this)
 
         // Clicking the logo opens the logo link
-        h.a(view.findViewById(R.id.shake_sdk_view_root)) {
-            w.a(
+        view.findViewById<View>(R.id.shake_sdk_view_root)!!.setClickListener {
+            LinkOpener.open(
                 context,
                 context.getString(R.string.shake_sdk_logo_link)
             )
@@ -39,7 +40,7 @@ class LogoView : FrameLayout {
 
         // The layout is attached to this view, so the text view is looked up inside the inflated
         // tree.
-        val logoTextView = view.findViewById<TextView>(R.id.shake_sdk_text_logo)
+        val logoTextView = view.findViewById<TextView>(R.id.shake_sdk_text_logo)!!
         logoTextView.text = logoTextView.context.getText(R.string.shake_sdk_logo_text)
     }
 }

@@ -36,11 +36,11 @@ internal class ShakeLogoView : FrameLayout {
     private fun setupView(context: Context) {
         inflate(context, R.layout.shake_sdk_component_logo, this)
 
-        val root: View = findViewById(R.id.shake_sdk_view_root)
+        val root: View = findViewById<View>(R.id.shake_sdk_view_root)!!
         // A click anywhere on the root opens the logo link, not just a click on the text.
         root.setClickListener(LinkClickListener(context))
 
-        findViewById<TextView>(R.id.shake_sdk_text_logo).apply {
+        findViewById<TextView>(R.id.shake_sdk_text_logo)!!.apply {
             // getText keeps any styling in the string resource, which getString would drop.
             text = this.context.getText(R.string.shake_sdk_logo_text)
         }

@@ -29,9 +29,9 @@ internal class ShakeToolbarButtonView : AppCompatImageButton {
     }
 
     private fun applyThemeTint() {
-        // When themeLoader() returns null no tint is set and the icon keeps its own colors.
-        SdkComponents.themeLoader()?.let { theme ->
-            imageTintList = ColorStateList.valueOf(theme.textColor)
+        // When themeLoader is null no tint is set and the icon keeps its own colors.
+        SdkComponents.themeLoader?.let { theme ->
+            imageTintList = ColorStateList.valueOf(theme.getTextColor())
         }
     }
 }
