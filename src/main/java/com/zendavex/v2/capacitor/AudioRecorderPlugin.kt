@@ -81,7 +81,7 @@ class AudioRecorderPlugin : Plugin() {
     fileName: String? = recordingFile?.name,
     critical: Boolean = true
   ) {
-    val audioManager = context.getSystemService(AudioManager::class.java)
+    val audioManager = context.getSystemService(AudioManager::class.java)!!
     val outputFile = fileName?.let { File(context.filesDir, getRelativePath(it)) }
     // Critical failures are reported at ERROR and recovery-backup failures at WARNING, so the two
     // can be filtered apart in Sentry.

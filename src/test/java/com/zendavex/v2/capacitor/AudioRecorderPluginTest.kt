@@ -1,0 +1,198 @@
+package com.zendavex.v2.capacitor
+
+import android.Manifest
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.media.MediaFormat
+import android.os.Bundle
+import android.os.Looper
+import android.util.Base64
+import com.getcapacitor.Bridge
+import com.getcapacitor.BridgeActivity
+import com.getcapacitor.CapConfig
+import com.getcapacitor.JSObject
+import com.getcapacitor.MessageHandler
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginResult
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowWebView
+
+/** A Capacitor host for the plugin; Robolectric's WebView has no service-worker controller, so that is off. */
+class RecorderBridgeActivity : BridgeActivity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    registerPlugin(AudioRecorderPlugin::class.java)
+    config = CapConfig.Builder(this).setResolveServiceWorkerRequests(false).create()
+    super.onCreate(savedInstanceState)
+  }
+}
+
+/** Drives the NativeAudioRecorder plugin through a Capacitor Bridge, with the microphone and AAC encoder shadowed. */
+@RunWith(RobolectricTestRunner::class)
+class AudioRecorderPluginTest {
+  private val controller = Robolectric.buildActivity(RecorderBridgeActivity::class.java)
+  private lateinit var bridge: Bridge
+  private lateinit var handler: MessageHandler
+  private val responses = ConcurrentHashMap<String, LinkedBlockingQueue<JSObject>>()
+  private var nextCallId = 0
+
+  // The microphone's signal: a square wave of +-0.5 full scale with a period of 128 frames (RMS 0.5).
+  private fun sample(frame: Long): Int = if (frame / 64 % 2 == 0L) 16_384 else -16_384
+
+  @Before
+  fun setUp() {
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+      var frame = 0L
+      override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+        Thread.sleep(2)
+        for (i in 0 until size / 2) {
+          val value = sample(frame++)
+          data[offset + 2 * i] = value.toByte()
+          data[offset + 2 * i + 1] = (value shr 8).toByte()
+        }
+        return size / 2 * 2
+      }
+    })
+    // A stand-in AAC encoder that passes each input buffer through as one encoded sample.
+    ShadowMediaCodec.addEncoder(
+      MediaFormat.MIMETYPE_AUDIO_AAC,
+      ShadowMediaCodec.CodecConfig(8_192, 8_192) { input, output -> output.put(input) },
+    )
+    // The Bridge checks the installed WebView's version.
+    ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+      packageName = "com.google.android.webview"
+      versionName = "120.0.0.0"
+    })
+    bridge = controller.setup().get().bridge
+    handler = object : MessageHandler(bridge, bridge.webView, null) {
+      override fun sendResponseMessage(call: PluginCall, success: PluginResult?, error: PluginResult?) {
+        val response = JSObject((error ?: success ?: PluginResult()).toString()).put("success", error == null)
+        responses.getOrPut(call.callbackId) { LinkedBlockingQueue() }.add(response)
+      }
+    }
+  }
+
+  @After
+  fun tearDown() {
+    controller.pause().stop().destroy()
+  }
+
+  private fun send(method: String, data: JSObject = JSObject()): String {
+    val id = "$method-${nextCallId++}"
+    bridge.callPluginMethod("NativeAudioRecorder", method, PluginCall(handler, "NativeAudioRecorder", id, method, data))
+    return id
+  }
+
+  private fun next(id: String): JSObject {
+    val queue = responses.getOrPut(id) { LinkedBlockingQueue() }
+    repeat(1_000) {
+      shadowOf(Looper.getMainLooper()).idle()
+      queue.poll(5, TimeUnit.MILLISECONDS)?.let { return it }
+    }
+    throw AssertionError("no response to $id")
+  }
+
+  private fun call(method: String, data: JSObject = JSObject()) = next(send(method, data))
+
+  private fun named(fileName: String) = JSObject().put("fileName", fileName)
+
+  private fun assertRejected(response: JSObject, message: String) {
+    assertFalse(response.toString(), response.getBool("success")!!)
+    assertEquals(message, response.getString("message"))
+  }
+
+  @Test
+  fun recordsStreamsPcmChunksInSequenceAndStops() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    val listener = send("addListener", JSObject().put("eventName", "pcmChunk"))
+    assertTrue(call("setPcmChunkEmissionEnabled", JSObject().put("enabled", true)).getBool("enabled")!!)
+
+    val started = call("startRecording", named("lecture_1.mp4"))
+    assertTrue(started.toString(), started.getBool("started")!!)
+    assertEquals("native_audio_recordings/lecture_1.mp4", started.getString("filesystemPath"))
+
+    for (sequence in 0 until 3) {
+      val chunk = next(listener)
+      assertEquals(sequence, chunk.getInteger("sequenceNumber"))
+      assertEquals(sequence * 100.0, chunk.getDouble("timestampMs"), 1e-9)
+      val pcm = Base64.decode(chunk.getString("dataBase64"), Base64.NO_WRAP)
+      val expected = ByteArray(8_820)
+      for (i in 0 until 4_410) {
+        val value = sample(sequence * 4_410L + i)
+        expected[2 * i] = value.toByte()
+        expected[2 * i + 1] = (value shr 8).toByte()
+      }
+      assertTrue("chunk $sequence holds frames ${sequence * 4_410} on", pcm.contentEquals(expected))
+    }
+
+    val status = call("getRecordingStatus")
+    assertTrue(status.getBool("isRecording")!!)
+    assertTrue(status.getDouble("durationSeconds") >= 0.3)
+    assertTrue(status.getBool("hasRecoverableRecording")!!)
+    assertEquals(0.5, call("getRecordingAmplitude").getDouble("amplitude"), 1e-9)
+
+    assertRejected(call("startRecording", named("lecture_2.mp4")), "Native audio recording already in progress")
+    assertRejected(
+      call("deleteRecording", named("lecture_1.mp4")),
+      "Failed to delete native audio recording: Recording file is still in use",
+    )
+
+    val stopped = call("stopRecording")
+    val file = File(RuntimeEnvironment.getApplication().filesDir, "native_audio_recordings/lecture_1.mp4")
+    assertEquals(file.absolutePath, stopped.getString("path"))
+    assertTrue(stopped.getBool("fileExists")!!)
+    assertTrue(stopped.getLong("fileSizeBytes") > 0)
+    assertTrue(stopped.getDouble("durationSeconds") >= status.getDouble("durationSeconds"))
+    assertFalse(stopped.has("error"))
+    assertEquals(0.0, call("getRecordingAmplitude").getDouble("amplitude"), 0.0)
+    assertFalse(call("getRecordingStatus").getBool("isRecording")!!)
+
+    assertTrue(call("deleteRecording", named("lecture_1.mp4")).getBool("success")!!)
+    assertFalse(file.exists())
+  }
+
+  @Test
+  fun rejectsBadNamesAndStopWithoutRecording() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    assertRejected(call("startRecording", named("../x.mp4")), "fileName must be a plain .mp4 name")
+    assertRejected(call("startRecording", named("a.wav")), "fileName must be a plain .mp4 name")
+    assertRejected(call("startRecording", named("")), "fileName is required")
+    assertRejected(call("stopRecording"), "No native audio recording in progress")
+  }
+
+  @Test
+  fun rejectsStartWhenMicrophonePermissionIsDenied() {
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO)
+    val start = send("startRecording", named("lecture_1.mp4"))
+    val activity = controller.get()
+    var request = shadowOf(activity).lastRequestedPermission
+    repeat(200) {
+      if (request == null) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+        request = shadowOf(activity).lastRequestedPermission
+      }
+    }
+    assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request!!.requestedPermissions.toList())
+    activity.onRequestPermissionsResult(
+      request!!.requestCode, request!!.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED),
+    )
+    assertRejected(next(start), "Microphone permission denied")
+    assertFalse(call("getRecordingStatus").getBool("isRecording")!!)
+  }
+}
