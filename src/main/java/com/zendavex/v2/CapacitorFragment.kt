@@ -57,6 +57,8 @@ class CapacitorFragment : BridgeFragment() {
         addPlugin(ImageClipboardPlugin::class.java)
         addPlugin(NativeImageCapturePlugin::class.java)
         addPlugin(MobileJsUpdaterPlugin::class.java)
+        addPlugin(BadgePlugin::class.java)
+        addPlugin(SyviNorPlugin::class.java)
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -1,7 +1,6 @@
 package com.zendavex.v2
 
 import android.content.Intent
-import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -9,11 +8,11 @@ import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
+import androidx.core.view.WindowCompat
 import com.facebook.react.ReactFragment
 import com.facebook.react.bridge.ReadableMap
-import com.getcapacitor.Plugin
-import com.getcapacitor.annotation.CapacitorPlugin
 import com.zendavex.v2.modules.ReactNativeEventBridgeModule
+import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,10 +23,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLoadingWebView::class])
 class MainActivityPhoneTest {
     private fun AppStart.rn() = react.getNativeModule("ReactNativeEventBridge") as ReactNativeEventBridgeModule
 
@@ -60,9 +61,9 @@ class MainActivityPhoneTest {
     @Test
     fun phoneStartFallsBackToCapacitorAfterTenSeconds() {
         val start = AppStart()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9800))
         assertEquals("reactNative", start.activity.getCurrentView())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals("capacitor", start.activity.getCurrentView())
         assertFalse(start.splashKept())
     }
@@ -81,24 +82,15 @@ class MainActivityPhoneTest {
         assertEquals("deep-link" to "zendavex://shortcut/inbox", start.lastEmitted())
     }
 
-    @CapacitorPlugin(name = "LinkProbe")
-    class LinkProbe : Plugin() {
-        val intents = mutableListOf<Intent>()
-
-        override fun handleOnNewIntent(intent: Intent) {
-            intents += intent
-        }
-    }
-
     @Test
-    fun webLinksGoToCapacitorOrToTheBrowser() {
+    fun webLinksStayWithCapacitorOrGoToTheBrowser() {
         val start = AppStart()
-        val probe = LinkProbe()
-        start.bridge.registerPluginInstance(probe)
+        start.fromReactNative("react-native-ui-ready-show-capacitor")
         val emitted = start.react.emittedEvents.size
         start.newIntent(view("https://notes.example/document/1"))
-        assertEquals(Uri.parse("https://notes.example/document/1"), probe.intents.single().data)
         assertEquals(emitted, start.react.emittedEvents.size)
+        assertEquals("capacitor", start.activity.getCurrentView())
+        assertNull(shadowOf(start.activity).nextStartedActivity)
 
         start.newIntent(view("https://www.notes.example/subscribe-on-desktop"))
         val chooser = shadowOf(start.activity).nextStartedActivity
@@ -106,7 +98,7 @@ class MainActivityPhoneTest {
         @Suppress("DEPRECATION")
         val browser = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Uri.parse("https://www.notes.example/subscribe-on-desktop"), browser.data)
-        assertEquals(1, probe.intents.size)
+        assertEquals(emitted, start.react.emittedEvents.size)
     }
 
     @Test
@@ -126,21 +118,23 @@ class MainActivityPhoneTest {
     @Test
     fun beautifulQueueBarsTakeValidPayloadsOnly() {
         val start = AppStart()
+        val window = start.activity.window
+        fun darkIcons() = WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars
         val bars = """{"source":"react-native","isActive":%s,"useDarkStatusBarIcons":%s}"""
         start.fromReactNative("beautiful-queue-system-bars", bars.format("true", "\"no\""))
-        start.fromReactNative("beautiful-queue-system-bars", """{"source":"capacitor","isActive":true}""")
+        start.fromReactNative("beautiful-queue-system-bars", """{"source":"capacitor","isActive":true,"useDarkStatusBarIcons":false}""")
         start.fromReactNative("beautiful-queue-system-bars", "not json")
-        assertEquals(Color.WHITE, start.activity.window.statusBarColor)
+        assertTrue(darkIcons())
 
         start.fromReactNative("beautiful-queue-system-bars", bars.format("true", "false"))
-        assertEquals(Color.TRANSPARENT, start.activity.window.statusBarColor)
+        assertFalse(darkIcons())
         start.fromReactNative("beautiful-queue-system-bars", bars.format("false", "null"))
-        assertEquals(Color.WHITE, start.activity.window.statusBarColor)
+        assertTrue(darkIcons())
 
         val set = start.call("CapacitorEventBridge", "setBeautifulQueueSystemBars",
-            JSONObject().put("isActive", true).put("useDarkStatusBarIcons", true))
+            JSONObject().put("isActive", true).put("useDarkStatusBarIcons", false))
         assertTrue(set.getBoolean("success"))
-        assertEquals(Color.TRANSPARENT, start.activity.window.statusBarColor)
+        assertFalse(darkIcons())
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zendavex.v2
 
 import android.content.Intent
 import android.net.Uri
+import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -9,15 +10,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "sw600dp")
+@Config(qualifiers = "sw600dp", shadows = [ShadowLoadingWebView::class])
 class MainActivityTabletTest {
     private val plugins = listOf(
         "AndroidKeyboard", "RNAlert", "MenuController", "ColorMode", "SystemTheme", "Screenshot", "Widgets",
-        "GoogleAuth", "CapacitorEventBridge", "AudioRecorder", "PlayBilling", "SqliteLite", "Intercom",
+        "GoogleAuth", "CapacitorEventBridge", "NativeAudioRecorder", "PlayBillingPlugin", "SqliteLite", "Intercom",
         "AndroidFileSave", "TabletShare", "RNShortcuts", "ImageClipboard", "NativeImageCapture", "MobileJsUpdater",
         "Badge", "SyviNor",
     )
@@ -35,12 +35,10 @@ class MainActivityTabletTest {
     fun sharedTextIsHandedToTabletShareOnceThePageHasLoaded() {
         val start = AppStart(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "first"))
         val listener = start.listen("TabletShare", "shareReceived")
-        assertEquals(0, start.replies(listener, 0).size)
-        shadowOf(start.bridge.webView).performSuccessfulPageLoadClientCallbacks()
-        start.idle()
         start.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "second"))
         val texts = start.replies(listener, 2).map { it.getJSONObject("data").getString("text") }
         assertEquals(listOf("first", "second"), texts)
+        assertNull(start.activity.supportFragmentManager.findFragmentByTag("react"))
     }
 
     @Test

@@ -1,19 +1,21 @@
 package com.zendavex.v2
 
-import android.graphics.drawable.ColorDrawable
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ThemedReactContext
 import com.zendavex.v2.modules.AssetLoaderWebView
 import com.zendavex.v2.modules.AssetLoaderWebViewManager
+import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLoadingWebView::class])
 class ReactNativeModulesTest {
     @Test
     fun colorModePluginSetsAndGetsTheStoredMode() {
@@ -37,12 +39,12 @@ class ReactNativeModulesTest {
         val view = manager.createView(42, themed, mapOf("html" to "<p>hi</p>", "nativeBackgroundColor" to "#ff0000"))
         val loaded = shadowOf(view).lastLoadDataWithBaseURL
         assertEquals(AssetLoaderWebView.ASSET_BASE_URL to "<p>hi</p>", loaded.baseUrl to loaded.data)
-        assertEquals(0xFFFF0000.toInt(), (view.background as ColorDrawable).color)
+        assertEquals(0xFFFF0000.toInt(), shadowOf(view).backgroundColor)
         manager.updateProperties(view, mapOf("nativeBackgroundColor" to "not a colour", "html" to null))
-        assertEquals(0, (view.background as ColorDrawable).color)
+        assertEquals(0, shadowOf(view).backgroundColor)
         assertEquals("<p>hi</p>", shadowOf(view).lastLoadDataWithBaseURL.data)
 
-        shadowOf(view).webViewClient.onPageFinished(view, AssetLoaderWebView.ASSET_BASE_URL)
+        start.idle()
         val event = reactContext.eventDispatcher.dispatchedEvents.single()
         assertEquals(Triple("topPageLoaded", 11, 42), Triple(event.getEventName(), event.surfaceId, event.viewTag))
         assertEquals(mapOf("registrationName" to "onPageLoaded"), manager.getExportedCustomDirectEventTypeConstants()["topPageLoaded"])

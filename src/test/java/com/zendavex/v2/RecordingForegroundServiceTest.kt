@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.widget.Chronometer
 import android.widget.FrameLayout
+import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,9 +14,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLoadingWebView::class])
 class RecordingForegroundServiceTest {
     @Test
     fun recordingNotificationShowsTheTimerAndOpensTheDocumentUntilStopped() {

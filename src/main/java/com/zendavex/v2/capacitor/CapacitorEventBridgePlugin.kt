@@ -102,7 +102,7 @@ class CapacitorEventBridgePlugin : Plugin() {
             // around runOnUiThread.
             try {
                 mainActivity.setBeautifulQueueSystemBars(
-                    destination = "capacitor",
+                    source = "capacitor",
                     isActive = active,
                     useDarkStatusBarIcons = useDarkStatusBarIcons,
                     useDarkNavigationBarIcons = useDarkNavigationBarIcons,

@@ -11,11 +11,13 @@ import com.zendavex.v2.MainActivity
 import com.zendavex.v2.host.AndroidKeyStoreStandIn
 import com.zendavex.v2.host.webkit.ShadowWebViewCompat
 import com.zendavex.v2.host.webkit.WebViewStandIn
+import com.zendavex.v2.shortcuts.ShortcutsPlugin
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /** Starts MainActivity as the launcher (or another app's intent) does, and acts as its pages. */
 class AppStart(intent: Intent? = null) {
@@ -30,9 +32,18 @@ class AppStart(intent: Intent? = null) {
         WebViewStandIn.install()
         val launch = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         launch.setClassName(app, MainActivity::class.java.name)
+        freshProcess()
         controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         activity = controller.get()
-        idle()
+        // A frame, so the views are laid out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // Capacitor keeps the page's reply proxy only once its first message has been handled.
+        post("WebView", "getServerBasePath")
+    }
+
+    /** Each run is a new process: ShortcutsPlugin keeps its instance and pending actions in statics. */
+    private fun freshProcess() {
+        ShortcutsPlugin::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -76,6 +87,7 @@ class AppStart(intent: Intent? = null) {
     /** A listener as the web app adds it; read what it got with replies(id, n). */
     fun listen(pluginId: String, eventName: String): String =
         post(pluginId, "addListener", JSONObject().put("eventName", eventName))
+            .also { call("WebView", "getServerBasePath") } // plugin calls run in order: the listener is in place
 
     class Result : Promise {
         var value: Any? = null
