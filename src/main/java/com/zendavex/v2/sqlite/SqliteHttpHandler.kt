@@ -25,7 +25,7 @@ interface SqliteHttpHandler {
   fun handleQuery(
     database: String,
     statement: String,
-    values: JSONArray,
+    values: JSONArray?,
     clientId: String? = null,
   ): JSObject
 

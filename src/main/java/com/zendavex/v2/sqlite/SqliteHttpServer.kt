@@ -172,7 +172,7 @@ class SqliteHttpServer(private val handler: SqliteHttpHandler) : NanoHTTPD("127.
         return applyCorsHeaders(response, session)
     }
 
-    private data class RequestLifecycle(
+    data class RequestLifecycle(
         val requestId: Double,
         val path: String,
         val startedAtMs: Long,
@@ -397,7 +397,7 @@ class SqliteHttpServer(private val handler: SqliteHttpHandler) : NanoHTTPD("127.
                     debugState.valuesCount = queries.length()
                     val clientId = payload.optString("clientId").takeIf { it.isNotBlank() }
                     val result = handler.handleQueryBatch(
-                        defaultDatabase = database,
+                        database = database,
                         queries = queries,
                         requestId = requestId,
                         batchChannelId = batchChannelId,

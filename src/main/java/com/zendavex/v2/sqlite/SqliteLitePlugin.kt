@@ -93,9 +93,9 @@ class SqliteLitePlugin : Plugin(), SqliteHttpHandler {
     private val bulkDownloader by lazy(LazyThreadSafetyMode.NONE) {
         SqliteBulkDownloader(
             context = context,
-            verbose = false,
+            enableDebugLogs = false,
             logTag = TAG,
-            cancellationPollMs = 1000L
+            downloadPollIntervalMs = 1000L
         )
     }
 
