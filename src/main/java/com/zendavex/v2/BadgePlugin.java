@@ -44,18 +44,18 @@ public class BadgePlugin extends Plugin implements SharedPreferences.OnSharedPre
     }
 
     @PluginMethod(returnType = PluginMethod.RETURN_NONE)
-    public void decrement() {
+    public void decrement(PluginCall call) {
         // Clamped at zero, so decrementing an empty badge leaves it at 0 rather than going to -1.
         setCount(Math.max(getCount() - 1, 0));
     }
 
     @PluginMethod(returnType = PluginMethod.RETURN_NONE)
-    public void increment() {
+    public void increment(PluginCall call) {
         setCount(Math.max(getCount() + 1, 0));
     }
 
     @PluginMethod(returnType = PluginMethod.RETURN_NONE)
-    public void clear() {
+    public void clear(PluginCall call) {
         setCount(0);
     }
 

@@ -1,5 +1,6 @@
 package com.zendavex.v2;
 
+import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
@@ -19,8 +20,10 @@ public class ColorModePlugin extends Plugin {
     }
 
     @PluginMethod()
-    public String getColorMode() {
-        return colorMode.readString();
+    public void getColorMode(PluginCall call) {
+        JSObject result = new JSObject();
+        result.put("mode", colorMode.readString());
+        call.resolve(result);
     }
 
     @PluginMethod()
@@ -28,5 +31,6 @@ public class ColorModePlugin extends Plugin {
         // A missing "mode" stores null, which read then treats as SYSTEM, because getString
         // returns the default only when the key is absent.
         colorMode.set(call.getString("mode"));
+        call.resolve();
     }
 }
