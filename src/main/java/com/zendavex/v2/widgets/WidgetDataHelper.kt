@@ -30,7 +30,7 @@ class WidgetDataHelper(private val context: Context) {
     /**
      * Gets the auth token from secure storage.
      */
-    fun getAuthToken(): String? = dataStore.secureAuthToken
+    fun getAuthToken(): String? = dataStore.getSecureAuthToken()
 
     /**
      * Checks if user is logged in.
@@ -200,8 +200,8 @@ class WidgetDataHelper(private val context: Context) {
                     hasHitStreakGoal = streakData.hasHitStreakGoal,
                     cardsRemaining = streakData.cardsRemaining,
                     cardsRemainingToDailyTarget = streakData.cardsRemainingToDailyTarget,
-                    nextDayStartsAt = streakData.nextDayStartsAtHour,
-                    streakKnowledgeBaseId = result.data.knowledgeBaseId,
+                    nextDayStartsAtHour = streakData.nextDayStartsAtHour,
+                    knowledgeBaseId = result.data.knowledgeBaseId,
                     streakHistoryJson = stringifyStreakHistory(streakData.streakHistory)
                 )
                 return streakData

@@ -56,14 +56,14 @@ object WidgetUpdateHelper {
 }
 
 /**
- * Extension function to refresh widgets from any context (e.g. Activity, Service)
+ * Refreshes widgets from any context (e.g. Activity, Service)
  */
-fun Context.refreshStreakWidgets() {
+fun refreshStreakWidgets(context: Context) {
     // Runs on a new IO scope not tied to any lifecycle, so the refresh continues after the calling
     // Activity or Service ends.
     CoroutineScope(Dispatchers.IO).launch {
         try {
-            WidgetUpdateHelper.refreshAllStreakWidgets(this@refreshStreakWidgets)
+            WidgetUpdateHelper.refreshAllStreakWidgets(context)
         } catch (e: Exception) {
             Log.e("WidgetRefresher", "Failed to refresh widgets: ${e.message}", e)
         }

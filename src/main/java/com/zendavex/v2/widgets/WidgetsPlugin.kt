@@ -43,7 +43,7 @@ class WidgetsPlugin : Plugin() {
         }
         // Login state is re-derived from the stored token on every load, so it follows the token
         // even if the flag was left stale.
-        dataStore.widgetIsLoggedIn = isLoggedIn
+        dataStore.setWidgetIsLoggedIn(isLoggedIn)
     }
     
     companion object {
@@ -103,8 +103,8 @@ class WidgetsPlugin : Plugin() {
         )
 
         // Store optional fields
-        if (cardsRemaining != null) dataStore.cardsRemaining = cardsRemaining
-        if (cardsRemainingToDailyTarget != null) dataStore.cardsRemainingToDailyTarget = cardsRemainingToDailyTarget
+        if (cardsRemaining != null) dataStore.setCardsRemaining(cardsRemaining)
+        if (cardsRemainingToDailyTarget != null) dataStore.setCardsRemainingToDailyTarget(cardsRemainingToDailyTarget)
 
         // Store next day start hour
         val nextDayStartsAt = call.getInt("nextDayStartsAt")
@@ -132,19 +132,19 @@ class WidgetsPlugin : Plugin() {
     fun getStoredWidgetData(call: PluginCall) {
         val ret = JSObject()
         ret.put("knowledgeBaseId", dataStore.getWidgetKnowledgeBaseId())
-        ret.put("streakDays", dataStore.streakDays)
+        ret.put("streakDays", dataStore.getStreakDays())
         ret.put("hasHitStreakGoal", dataStore.getHasHitStreakGoal())
-        ret.put("cardsRemaining", dataStore.cardsRemaining)
-        ret.put("cardsRemainingToDailyTarget", dataStore.cardsRemainingToDailyTarget)
-        ret.put("hourOverride", dataStore.hourOverride)
-        ret.put("lastUpdated", dataStore.widgetLastUpdated)
-        ret.put("appLastActive", dataStore.appLastActive)
+        ret.put("cardsRemaining", dataStore.getCardsRemaining())
+        ret.put("cardsRemainingToDailyTarget", dataStore.getCardsRemainingToDailyTarget())
+        ret.put("hourOverride", dataStore.getHourOverride())
+        ret.put("lastUpdated", dataStore.getWidgetLastUpdated())
+        ret.put("appLastActive", dataStore.getAppLastActive())
         
         // Add force server fetch flag
         ret.put("forceWidgetServerFetch", dataStore.getForceWidgetServerFetch())
         
         // Add stored streak history
-        val historyJson = dataStore.streakHistoryJson
+        val historyJson = dataStore.getStreakHistoryJson()
         // The stored JSON is parsed here with no guard, so a null, blank or malformed history
         // makes JSONArray throw and the call fails instead of resolving.
         ret.put("streakHistory", JSONArray(historyJson))
@@ -160,7 +160,7 @@ class WidgetsPlugin : Plugin() {
         val hour24 = call.getInt("hour24")
             ?: return call.reject("Missing hour24")
         
-        // Not implemented yet
+        dataStore.setHourOverride(hour24)
         call.resolve()
     }
     
@@ -169,7 +169,7 @@ class WidgetsPlugin : Plugin() {
      */
     @PluginMethod
     fun clearHourOverride(call: PluginCall) {
-        // Not implemented yet
+        dataStore.clearHourOverride()
         call.resolve()
     }
     
@@ -181,7 +181,7 @@ class WidgetsPlugin : Plugin() {
         val remaining = call.getInt("remaining")
             ?: return call.reject("Missing remaining")
         
-        // Not implemented yet
+        dataStore.setCardsRemaining(remaining)
         call.resolve()
     }
     
@@ -190,7 +190,7 @@ class WidgetsPlugin : Plugin() {
      */
     @PluginMethod
     fun clearWidgetData(call: PluginCall) {
-        // Not implemented yet
+        dataStore.clearAllWidgetData()
         call.resolve()
     }
     
@@ -205,7 +205,7 @@ class WidgetsPlugin : Plugin() {
             dataStore.setSecureAuthToken(null)
             dataStore.setBackendUrl(null)
             dataStore.clearAllWidgetData()
-            dataStore.widgetIsLoggedIn = false
+            dataStore.setWidgetIsLoggedIn(false)
             refreshStreakWidgets(context)
             call.resolve()
         } catch (e: Exception) {
@@ -225,7 +225,7 @@ class WidgetsPlugin : Plugin() {
             // left unchanged and the call is rejected.
             dataStore.setSecureAuthToken(authToken)
             dataStore.setBackendUrl(backendUrl)
-            dataStore.widgetIsLoggedIn = true
+            dataStore.setWidgetIsLoggedIn(true)
             refreshStreakWidgets(context)
             call.resolve()
         } catch (e: Exception) {
