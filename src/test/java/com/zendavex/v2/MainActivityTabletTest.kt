@@ -7,6 +7,7 @@ import com.zendavex.v2.testing.AppStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,9 @@ class MainActivityTabletTest {
         "AndroidFileSave", "TabletShare", "RNShortcuts", "ImageClipboard", "NativeImageCapture", "MobileJsUpdater",
         "Badge", "SyviNor",
     )
+
+    @After
+    fun endProcess() = AppStart.freshProcess()
 
     @Test
     fun tabletStartShowsCapacitorWithEveryPluginAndMobileMode() {

@@ -8,6 +8,7 @@ import com.zendavex.v2.modules.AssetLoaderWebViewManager
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLoadingWebView::class])
 class ReactNativeModulesTest {
+    @After
+    fun endProcess() = AppStart.freshProcess()
+
     @Test
     fun colorModePluginSetsAndGetsTheStoredMode() {
         val start = AppStart()

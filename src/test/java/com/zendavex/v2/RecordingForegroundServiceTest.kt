@@ -10,6 +10,7 @@ import com.zendavex.v2.testing.AppStart
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +21,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLoadingWebView::class])
 class RecordingForegroundServiceTest {
+    @After
+    fun endProcess() = AppStart.freshProcess()
+
     @Test
     fun recordingNotificationShowsTheTimerAndOpensTheDocumentUntilStopped() {
         val start = AppStart()

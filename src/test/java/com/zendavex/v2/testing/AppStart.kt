@@ -41,11 +41,6 @@ class AppStart(intent: Intent? = null) {
         post("WebView", "getServerBasePath")
     }
 
-    /** Each run is a new process: ShortcutsPlugin keeps its instance and pending actions in statics. */
-    private fun freshProcess() {
-        ShortcutsPlugin::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     val capacitor get() = activity.supportFragmentManager.findFragmentByTag("capacitor") as CapacitorFragment
@@ -88,6 +83,16 @@ class AppStart(intent: Intent? = null) {
     fun listen(pluginId: String, eventName: String): String =
         post(pluginId, "addListener", JSONObject().put("eventName", eventName))
             .also { call("WebView", "getServerBasePath") } // plugin calls run in order: the listener is in place
+
+    companion object {
+        /**
+         * Each start is a new process: ShortcutsPlugin keeps its instance in a static, which a
+         * test clears before and after it runs (@After) so no other test sees a stale plugin.
+         */
+        fun freshProcess() {
+            ShortcutsPlugin::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+    }
 
     class Result : Promise {
         var value: Any? = null
