@@ -2,7 +2,7 @@ package com.zendavex.v2
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import com.facebook.react.ReactApplication
 import com.facebook.react.defaults.DefaultReactHost
@@ -16,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /**
  * The app's start command (README): MainApplication and MainActivity as the launcher starts them,
@@ -36,8 +35,8 @@ class StartApp {
     fun tablet() = show("tablet")
 
     private fun show(mode: String) {
+        val launchedAt = SystemClock.uptimeMillis()
         val start = AppStart()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val activity = start.activity
         val reactHost = (start.app as ReactApplication).reactHost as DefaultReactHost.StandInReactHost
         val plugins = Bridge::class.java.getDeclaredField("plugins").apply { isAccessible = true }.get(start.bridge) as Map<*, *>
@@ -46,6 +45,9 @@ class StartApp {
             "activity" to activity.javaClass.name,
             "fragments" to activity.supportFragmentManager.fragments.joinToString { "${it.tag} (${it.javaClass.simpleName})" },
             "view on top" to activity.getCurrentView(),
+            // On a phone the splash stays until React Native reports its UI ready; no JS runs in the
+            // React Native stand-in, so the 10 s fallback shows Capacitor.
+            "main looper time to settle" to "${SystemClock.uptimeMillis() - launchedAt} ms",
             "bridge plugins" to plugins.keys.sortedBy { it.toString() }.joinToString(),
             "WebView URL" to shadowOf(start.bridge.webView).lastLoadedUrl,
             "React Native modules" to reactHost.currentReactContext?.nativeModules?.joinToString { it.getName() },
