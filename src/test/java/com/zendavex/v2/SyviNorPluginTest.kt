@@ -1,20 +1,15 @@
 package com.zendavex.v2
 
-import android.webkit.WebView
 import androidx.core.content.ContextCompat
 import com.getcapacitor.JSObject
-import com.getcapacitor.MessageHandler
-import com.getcapacitor.PluginCall
-import com.getcapacitor.PluginMethod
-import com.getcapacitor.PluginResult
 import com.syvinor.shake.R
 import com.syvinor.shake.Shake
 import com.syvinor.shake.ShakeScreen
 import com.syvinor.shake.internal.shake.theme.ShakeThemeLoader
 import com.syvinor.shake.theme.ShakeTheme
+import com.zendavex.v2.testing.PluginHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,25 +19,11 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class SyviNorPluginTest {
     private val context = RuntimeEnvironment.getApplication()
-    // Capacitor's Bridge cannot start under Robolectric yet (no WebView provider), so the plugin is made
-    // as PluginHandle.load makes it, and each method is invoked as PluginHandle.invoke does.
-    private val plugin = SyviNorPlugin::class.java.getDeclaredConstructor().newInstance().apply { load() }
-    private val settled = mutableListOf<String?>()
-    private val handler = object : MessageHandler(null, WebView(context), null) {
-        override fun sendResponseMessage(call: PluginCall, success: PluginResult?, error: PluginResult?) {
-            settled += error?.let { JSObject(it.toString()).getString("message") } ?: "resolved"
-        }
-    }
+    private val host = PluginHost(SyviNorPlugin::class.java)
 
-    /** Invokes [method] as the bridge does and gives how its call settled: "resolved" or the reject message. */
-    private fun invoke(method: String, data: String = "{}"): String? {
-        settled.clear()
-        val target = SyviNorPlugin::class.java.getMethod(method, PluginCall::class.java)
-        assertNotNull(target.getAnnotation(PluginMethod::class.java))
-        target.invoke(plugin, PluginCall(handler, "SyviNor", "cb", method, JSObject(data)))
-        assertEquals(1, settled.size)
-        return settled[0]
-    }
+    /** Calls [method] as the web app does and gives how its call settled: "resolved" or the reject message. */
+    private fun invoke(method: String, data: String = "{}"): String? =
+        host.answer(host.call("SyviNor", method, JSObject(data))).let { if (it.success) "resolved" else it.message }
 
     @Test
     fun loadTurnsOnCrashReportsAndTheOtherMethodsSettle() {

@@ -1,23 +1,12 @@
 package com.zendavex.v2.capacitor
 
 import android.Manifest
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.media.MediaFormat
-import android.os.Bundle
-import android.os.Looper
 import android.util.Base64
-import com.getcapacitor.Bridge
-import com.getcapacitor.BridgeActivity
-import com.getcapacitor.CapConfig
 import com.getcapacitor.JSObject
-import com.getcapacitor.MessageHandler
-import com.getcapacitor.PluginCall
-import com.getcapacitor.PluginResult
+import com.zendavex.v2.testing.PluginHost
 import java.io.File
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,31 +14,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowWebView
-
-/** A Capacitor host for the plugin; Robolectric's WebView has no service-worker controller, so that is off. */
-class RecorderBridgeActivity : BridgeActivity() {
-  override fun onCreate(savedInstanceState: Bundle?) {
-    registerPlugin(AudioRecorderPlugin::class.java)
-    config = CapConfig.Builder(this).setResolveServiceWorkerRequests(false).create()
-    super.onCreate(savedInstanceState)
-  }
-}
 
 /** Drives the NativeAudioRecorder plugin through a Capacitor Bridge, with the microphone and AAC encoder shadowed. */
 @RunWith(RobolectricTestRunner::class)
 class AudioRecorderPluginTest {
-  private val controller = Robolectric.buildActivity(RecorderBridgeActivity::class.java)
-  private lateinit var bridge: Bridge
-  private lateinit var handler: MessageHandler
-  private val responses = ConcurrentHashMap<String, LinkedBlockingQueue<JSObject>>()
-  private var nextCallId = 0
+  private lateinit var host: PluginHost
 
   // The microphone's signal: a square wave of +-0.5 full scale with a period of 128 frames (RMS 0.5).
   private fun sample(frame: Long): Int = if (frame / 64 % 2 == 0L) 16_384 else -16_384
@@ -73,41 +47,20 @@ class AudioRecorderPluginTest {
       MediaFormat.MIMETYPE_AUDIO_AAC,
       ShadowMediaCodec.CodecConfig(8_192, 8_192) { input, output -> output.put(input) },
     )
-    // The Bridge checks the installed WebView's version.
-    ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
-      packageName = "com.google.android.webview"
-      versionName = "120.0.0.0"
-    })
-    bridge = controller.setup().get().bridge
-    handler = object : MessageHandler(bridge, bridge.webView, null) {
-      override fun sendResponseMessage(call: PluginCall, success: PluginResult?, error: PluginResult?) {
-        val response = JSObject((error ?: success ?: PluginResult()).toString()).put("success", error == null)
-        responses.getOrPut(call.callbackId) { LinkedBlockingQueue() }.add(response)
-      }
-    }
+    host = PluginHost(AudioRecorderPlugin::class.java)
   }
 
   @After
   fun tearDown() {
-    controller.pause().stop().destroy()
+    host.close()
   }
 
-  private fun send(method: String, data: JSObject = JSObject()): String {
-    val id = "$method-${nextCallId++}"
-    bridge.callPluginMethod("NativeAudioRecorder", method, PluginCall(handler, "NativeAudioRecorder", id, method, data))
-    return id
-  }
+  private fun send(method: String, data: JSObject = JSObject()) = host.call("NativeAudioRecorder", method, data)
 
-  private fun next(id: String): JSObject {
-    val queue = responses.getOrPut(id) { LinkedBlockingQueue() }
-    repeat(1_000) {
-      shadowOf(Looper.getMainLooper()).idle()
-      queue.poll(5, TimeUnit.MILLISECONDS)?.let { return it }
-    }
-    throw AssertionError("no response to $id")
-  }
+  /** The answer's data, with "success" telling whether the call resolved. */
+  private fun response(answer: PluginHost.Answer) = answer.data.put("success", answer.success)
 
-  private fun call(method: String, data: JSObject = JSObject()) = next(send(method, data))
+  private fun call(method: String, data: JSObject = JSObject()) = response(host.answer(send(method, data)))
 
   private fun named(fileName: String) = JSObject().put("fileName", fileName)
 
@@ -119,7 +72,7 @@ class AudioRecorderPluginTest {
   @Test
   fun recordsStreamsPcmChunksInSequenceAndStops() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    val listener = send("addListener", JSObject().put("eventName", "pcmChunk"))
+    val listener = host.listen("NativeAudioRecorder", "pcmChunk")
     assertTrue(call("setPcmChunkEmissionEnabled", JSObject().put("enabled", true)).getBool("enabled")!!)
 
     val started = call("startRecording", named("lecture_1.mp4"))
@@ -127,7 +80,7 @@ class AudioRecorderPluginTest {
     assertEquals("native_audio_recordings/lecture_1.mp4", started.getString("filesystemPath"))
 
     for (sequence in 0 until 3) {
-      val chunk = next(listener)
+      val chunk = host.answers(listener, sequence + 1)[sequence].data
       assertEquals(sequence, chunk.getInteger("sequenceNumber"))
       assertEquals(sequence * 100.0, chunk.getDouble("timestampMs"), 1e-9)
       val pcm = Base64.decode(chunk.getString("dataBase64"), Base64.NO_WRAP)
@@ -179,20 +132,8 @@ class AudioRecorderPluginTest {
   fun rejectsStartWhenMicrophonePermissionIsDenied() {
     shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO)
     val start = send("startRecording", named("lecture_1.mp4"))
-    val activity = controller.get()
-    var request = shadowOf(activity).lastRequestedPermission
-    repeat(200) {
-      if (request == null) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-        request = shadowOf(activity).lastRequestedPermission
-      }
-    }
-    assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request!!.requestedPermissions.toList())
-    activity.onRequestPermissionsResult(
-      request!!.requestCode, request!!.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED),
-    )
-    assertRejected(next(start), "Microphone permission denied")
+    assertEquals(listOf(Manifest.permission.RECORD_AUDIO), host.answerPermissions(PackageManager.PERMISSION_DENIED))
+    assertRejected(response(host.answer(start)), "Microphone permission denied")
     assertFalse(call("getRecordingStatus").getBool("isRecording")!!)
   }
 }

@@ -3,7 +3,7 @@ package com.zendavex.v2.sqlite
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.sun.net.httpserver.HttpServer
-import com.zendavex.v2.testing.CapacitorPluginHost
+import com.zendavex.v2.testing.PluginHost
 import java.io.File
 import java.net.ConnectException
 import java.net.HttpURLConnection
@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SqliteLitePluginTest {
-    private val host = CapacitorPluginHost(SqliteLitePlugin::class.java)
+    private val host = PluginHost(SqliteLitePlugin::class.java)
     private lateinit var server: JSObject
     private var requestId = 0
 
@@ -32,7 +32,7 @@ class SqliteLitePluginTest {
     fun close() = host.close()
 
     private fun plugin(method: String, vararg fields: Pair<String, Any?>) =
-        host.call("SqliteLite", method, JSObject().apply { fields.forEach { (key, value) -> put(key, value) } })
+        host.answer(host.call("SqliteLite", method, JSObject().apply { fields.forEach { (key, value) -> put(key, value) } }))
 
     private fun startServer() = plugin("getServerInfo").ok().also { server = it }
 
@@ -153,8 +153,8 @@ class SqliteLitePluginTest {
         // A new worker retires the one it replaces.
         connect("worker-2", "worker").ok()
         assertEquals(500, query("clients", "SELECT 1 AS x", clientId = "worker-1").first)
-        assertEquals("SQL client has been replaced", connect("worker-1", "worker").errorMessage())
-        assertEquals("SQL client ID and type are required together", connect("worker-3", null).errorMessage())
+        assertEquals("SQL client has been replaced", connect("worker-1", "worker").message)
+        assertEquals("SQL client ID and type are required together", connect("worker-3", null).message)
         // A new main client rolls back the open transaction and retires every client.
         ok(query("clients", "BEGIN", clientId = "worker-2"))
         ok(query("clients", "INSERT INTO t VALUES (2)", clientId = "worker-2"))
@@ -175,7 +175,7 @@ class SqliteLitePluginTest {
         assertEquals(setOf("alphaSQLite.db", "betaSQLite.db"), list())
         assertTrue(plugin("deleteDatabase", "database" to "alpha").ok().getBoolean("result"))
         assertEquals(setOf("betaSQLite.db"), list())
-        assertEquals("Database name is required", plugin("deleteDatabase").errorMessage())
+        assertEquals("Database name is required", plugin("deleteDatabase").message)
     }
 
     @Test
@@ -197,12 +197,12 @@ class SqliteLitePluginTest {
             plugin("query", "database" to "kb", "statement" to "CREATE TABLE old (v)").ok()
             val progress = host.listen("SqliteLite", "bulkLoginDownloadProgress")
             assertTrue(plugin("replaceAndLoadDBFromURL", "database" to "kb", "url" to "$url/kb.db").ok().getBoolean("result"))
-            val event = host.next(progress).ok()
+            val event = host.answers(progress, 1).first().ok()
             assertEquals(source.length(), event.getLong("downloadedBytes"))
             assertEquals(source.length(), event.getLong("totalBytes"))
             val rows = plugin("query", "database" to "kb", "statement" to "SELECT title FROM notes").ok().getJSONArray("values")
             assertEquals("from the server", rows.getJSONObject(0).getString("title"))
-            assertTrue(plugin("query", "database" to "kb", "statement" to "SELECT * FROM old").errorMessage().contains("no such table"))
+            assertTrue(plugin("query", "database" to "kb", "statement" to "SELECT * FROM old").message!!.contains("no such table"))
             val missing = plugin("replaceAndLoadDBFromURL", "database" to "kb", "url" to "$url/absent.db").ok()
             assertFalse(missing.getBoolean("result"))
             assertTrue(missing.getString("error").orEmpty().startsWith("Download failed"))

@@ -3,6 +3,8 @@ package com.zendavex.v2.widgets
 import android.widget.LinearLayout
 import com.getcapacitor.JSArray
 import com.zendavex.v2.R
+import com.zendavex.v2.testing.PluginHost
+import com.zendavex.v2.testing.json
 import com.zendavex.v2.widgets.WidgetTestHost.clickAll
 import com.zendavex.v2.widgets.WidgetTestHost.imageResources
 import com.zendavex.v2.widgets.WidgetTestHost.place
@@ -31,14 +33,14 @@ class WidgetRenderTest {
             assertEquals(listOf("zendavex://sign_in"), clickAll(view))
         }
 
-        val plugin = PluginDriver()
-        plugin.call("setAuthToken", js("authToken" to "token", "backendUrl" to "http://127.0.0.1:9"))
-        val today = JSArray().put(js("date" to widgetDateString(Calendar.getInstance()), "count" to 10, "goal" to 10, "metGoal" to true))
-        plugin.call(
-            "updateStreakData",
-            js("knowledgeBaseId" to "kb1", "streakDays" to 5, "hasHitStreakGoal" to true,
+        val plugin = PluginHost(WidgetsPlugin::class.java)
+        plugin.answer(plugin.call("Widgets", "setAuthToken", json("authToken" to "token", "backendUrl" to "http://127.0.0.1:9"))).ok()
+        val today = JSArray().put(json("date" to widgetDateString(Calendar.getInstance()), "count" to 10, "goal" to 10, "metGoal" to true))
+        plugin.answer(plugin.call(
+            "Widgets", "updateStreakData",
+            json("knowledgeBaseId" to "kb1", "streakDays" to 5, "hasHitStreakGoal" to true,
                 "cardsRemaining" to 0, "cardsRemainingToDailyTarget" to 4, "streakHistory" to today),
-        )
+        )).ok()
 
         for (id in listOf(practice, contribution)) {
             val view = shown(id, "5 days")

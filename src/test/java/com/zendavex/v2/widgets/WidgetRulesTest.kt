@@ -1,7 +1,10 @@
 package com.zendavex.v2.widgets
 
+import com.getcapacitor.JSObject
 import com.sun.net.httpserver.HttpServer
 import com.zendavex.v2.AppDataStore
+import com.zendavex.v2.testing.PluginHost
+import com.zendavex.v2.testing.json
 import java.net.InetSocketAddress
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -87,16 +90,18 @@ class WidgetRulesTest {
         }
     }
 
-    private fun login(plugin: PluginDriver) = plugin.call(
-        "setAuthToken", js("authToken" to "token", "backendUrl" to "http://127.0.0.1:${server!!.address.port}"),
-    )
+    private fun PluginHost.widgets(method: String, data: JSObject = JSObject()) = answer(call("Widgets", method, data))
+
+    private fun login(plugin: PluginHost) = plugin.widgets(
+        "setAuthToken", json("authToken" to "token", "backendUrl" to "http://127.0.0.1:${server!!.address.port}"),
+    ).ok()
 
     private fun streakData() = runBlocking { WidgetDataHelper(context).getStreakData() }
 
     @Test
     fun dataHelperSeedsFromServerThenTrustsRecentLocalDataUnlessInconsistent() {
         serve("kb1")
-        val plugin = PluginDriver()
+        val plugin = PluginHost(WidgetsPlugin::class.java)
         login(plugin)
         val seeded = streakData()
         assertEquals(listOf("token" to "{}"), requests)
@@ -105,12 +110,12 @@ class WidgetRulesTest {
         val store = AppDataStore(context)
         assertEquals("kb1" to 3, store.getWidgetKnowledgeBaseId() to store.getCardsRemaining())
 
-        plugin.call("updateStreakData", js("knowledgeBaseId" to "kb1", "streakDays" to 9, "hasHitStreakGoal" to false))
+        plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb1", "streakDays" to 9, "hasHitStreakGoal" to false)).ok()
         assertEquals(9, streakData().streakDays)
         assertEquals(1, requests.size)
 
         // A goal marked hit with cards still remaining is refetched.
-        plugin.call("updateStreakData", js("knowledgeBaseId" to "kb1", "streakDays" to 9, "hasHitStreakGoal" to true))
+        plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb1", "streakDays" to 9, "hasHitStreakGoal" to true)).ok()
         assertEquals(7, streakData().streakDays)
         assertEquals("token" to """{"knowledgeBaseId":"kb1"}""", requests.last())
     }
@@ -118,10 +123,10 @@ class WidgetRulesTest {
     @Test
     fun forcedFetchForAnotherKnowledgeBaseKeepsTheCache() {
         serve("kb1")
-        val plugin = PluginDriver()
+        val plugin = PluginHost(WidgetsPlugin::class.java)
         login(plugin)
-        plugin.call("updateStreakData", js("knowledgeBaseId" to "kb2", "streakDays" to 4, "hasHitStreakGoal" to false))
-        plugin.call("setForceWidgetServerFetch", js("enabled" to true))
+        plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb2", "streakDays" to 4, "hasHitStreakGoal" to false)).ok()
+        plugin.widgets("setForceWidgetServerFetch", json("enabled" to true)).ok()
         assertEquals(4, streakData().streakDays)
         assertTrue(requests.isNotEmpty())
         assertEquals("kb2", AppDataStore(context).getWidgetKnowledgeBaseId())
@@ -129,55 +134,55 @@ class WidgetRulesTest {
 
     @Test
     fun pluginRejectsMissingArgumentsAndStoresWhatItIsGiven() {
-        val plugin = PluginDriver()
-        assertEquals("Missing knowledgeBaseId", plugin.rejection("updateStreakData", js("streakDays" to 1, "hasHitStreakGoal" to true)))
-        assertEquals("Missing streakDays", plugin.rejection("updateStreakData", js("knowledgeBaseId" to "kb", "hasHitStreakGoal" to true)))
-        assertEquals("Missing hasHitStreakGoal", plugin.rejection("updateStreakData", js("knowledgeBaseId" to "kb", "streakDays" to 1)))
-        assertEquals("Missing hour24", plugin.rejection("setHourOverride"))
-        assertEquals("Missing remaining", plugin.rejection("setCardsRemaining"))
-        assertEquals("Missing authToken", plugin.rejection("setAuthToken", js("backendUrl" to "http://127.0.0.1:9")))
-        assertEquals("Missing backendUrl", plugin.rejection("setAuthToken", js("authToken" to "t")))
-        assertEquals("Missing enabled", plugin.rejection("setForceWidgetServerFetch"))
+        val plugin = PluginHost(WidgetsPlugin::class.java)
+        assertEquals("Missing knowledgeBaseId", plugin.widgets("updateStreakData", json("streakDays" to 1, "hasHitStreakGoal" to true)).message)
+        assertEquals("Missing streakDays", plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb", "hasHitStreakGoal" to true)).message)
+        assertEquals("Missing hasHitStreakGoal", plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb", "streakDays" to 1)).message)
+        assertEquals("Missing hour24", plugin.widgets("setHourOverride").message)
+        assertEquals("Missing remaining", plugin.widgets("setCardsRemaining").message)
+        assertEquals("Missing authToken", plugin.widgets("setAuthToken", json("backendUrl" to "http://127.0.0.1:9")).message)
+        assertEquals("Missing backendUrl", plugin.widgets("setAuthToken", json("authToken" to "t")).message)
+        assertEquals("Missing enabled", plugin.widgets("setForceWidgetServerFetch").message)
 
-        plugin.call("updateStreakData", js("knowledgeBaseId" to "kb", "streakDays" to 2, "hasHitStreakGoal" to true, "cardsRemainingToDailyTarget" to 6))
-        plugin.call("setHourOverride", js("hour24" to 19))
-        plugin.call("setCardsRemaining", js("remaining" to 8))
-        val stored = plugin.call("getStoredWidgetData")
+        plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb", "streakDays" to 2, "hasHitStreakGoal" to true, "cardsRemainingToDailyTarget" to 6)).ok()
+        plugin.widgets("setHourOverride", json("hour24" to 19)).ok()
+        plugin.widgets("setCardsRemaining", json("remaining" to 8)).ok()
+        val stored = plugin.widgets("getStoredWidgetData").ok()
         assertEquals("kb", stored.getString("knowledgeBaseId"))
         assertEquals(listOf(2, 8, 6, 19), listOf("streakDays", "cardsRemaining", "cardsRemainingToDailyTarget", "hourOverride").map { stored.getInt(it) })
         assertEquals(0, stored.getJSONArray("streakHistory").length())
-        plugin.call("clearHourOverride")
-        assertFalse(plugin.call("getStoredWidgetData").has("hourOverride"))
-        plugin.call("clearWidgetData")
-        assertEquals(0, plugin.call("getStoredWidgetData").getInt("streakDays"))
+        plugin.widgets("clearHourOverride").ok()
+        assertFalse(plugin.widgets("getStoredWidgetData").ok().has("hourOverride"))
+        plugin.widgets("clearWidgetData").ok()
+        assertEquals(0, plugin.widgets("getStoredWidgetData").ok().getInt("streakDays"))
     }
 
     @Test
     fun authTokenSetsAndUnsetsTheWidgetLogin() {
-        val plugin = PluginDriver()
-        plugin.call("setAuthToken", js("authToken" to "t", "backendUrl" to "http://127.0.0.1:9"))
+        val plugin = PluginHost(WidgetsPlugin::class.java)
+        plugin.widgets("setAuthToken", json("authToken" to "t", "backendUrl" to "http://127.0.0.1:9")).ok()
         assertTrue(WidgetsPlugin.isLoggedIn(context))
         assertTrue(WidgetDataHelper(context).isLoggedIn())
-        plugin.call("updateStreakData", js("knowledgeBaseId" to "kb", "streakDays" to 2, "hasHitStreakGoal" to true))
-        plugin.call("unsetAuthToken")
+        plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb", "streakDays" to 2, "hasHitStreakGoal" to true)).ok()
+        plugin.widgets("unsetAuthToken").ok()
         assertFalse(WidgetsPlugin.isLoggedIn(context))
         assertNull(AppDataStore(context).getBackendUrl())
         assertEquals(0, AppDataStore(context).getStreakDays())
         // A plugin loaded later takes the login state from the stored token.
         AppDataStore(context).setWidgetIsLoggedIn(true)
-        PluginDriver()
+        PluginHost(WidgetsPlugin::class.java)
         assertFalse(WidgetsPlugin.isLoggedIn(context))
     }
 
     @Test
     fun pinningFollowsTheLauncher() {
-        val plugin = PluginDriver()
-        assertFalse(plugin.call("isWidgetPinningAvailable").getBoolean("available"))
-        assertFalse(plugin.call("requestPinWidget").getBoolean("success"))
+        val plugin = PluginHost(WidgetsPlugin::class.java)
+        assertFalse(plugin.widgets("isWidgetPinningAvailable").ok().getBoolean("available"))
+        assertFalse(plugin.widgets("requestPinWidget").ok().getBoolean("success"))
         shadowOf(android.appwidget.AppWidgetManager.getInstance(context)).setRequestPinAppWidgetSupported(true)
-        val available = plugin.call("isWidgetPinningAvailable")
+        val available = plugin.widgets("isWidgetPinningAvailable").ok()
         assertTrue(available.getBoolean("available") && !available.has("reason"))
-        val pinned = plugin.call("requestPinWidget")
+        val pinned = plugin.widgets("requestPinWidget").ok()
         assertEquals(true to "Widget pin request initiated", pinned.getBoolean("success") to pinned.getString("message"))
     }
 }

@@ -9,24 +9,14 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import com.getcapacitor.Bridge
-import com.getcapacitor.CapConfig
-import com.getcapacitor.JSObject
-import com.getcapacitor.MessageHandler
-import com.getcapacitor.PluginCall
-import com.getcapacitor.PluginHandle
-import com.getcapacitor.PluginResult
 import com.zendavex.v2.host.AndroidKeyStoreStandIn
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -115,48 +105,3 @@ object WidgetTestHost {
         shadowOf(context).nextStartedActivity?.dataString
     }
 }
-
-/**
- * Drives WidgetsPlugin as Capacitor's bridge does: its PluginHandle invokes the @PluginMethod with a
- * PluginCall whose MessageHandler keeps the response. The Bridge is a bare instance holding the
- * activity and config (the WebView side of the bridge plays no part in these calls).
- */
-class PluginDriver(activity: AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java).get()) {
-    private val responses = CopyOnWriteArrayList<Pair<PluginResult?, PluginResult?>>()
-    private val bridge = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").let { field ->
-        field.isAccessible = true
-        val unsafe = field.get(null)
-        unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, Bridge::class.java) as Bridge
-    }
-    private val handle: PluginHandle
-
-    init {
-        ReflectionHelpers.setField(bridge, "context", activity)
-        ReflectionHelpers.setField(bridge, "config", CapConfig.Builder(activity).create())
-        handle = PluginHandle(bridge, WidgetsPlugin())
-    }
-
-    private val handler = object : MessageHandler(bridge, WebView(activity), null) {
-        override fun sendResponseMessage(call: PluginCall, success: PluginResult?, error: PluginResult?) {
-            responses += success to error
-        }
-    }
-
-    /** Returns the resolved data, or throws an AssertionError with the reject message. */
-    fun call(method: String, data: JSObject = JSObject()): JSObject {
-        val (success, error) = response(method, data)
-        if (error != null) throw AssertionError("$method rejected: ${JSObject(error.toString()).getString("message")}")
-        return JSObject(success?.toString() ?: "{}")
-    }
-
-    fun rejection(method: String, data: JSObject = JSObject()): String? =
-        response(method, data).second?.let { JSObject(it.toString()).getString("message") }
-
-    private fun response(method: String, data: JSObject): Pair<PluginResult?, PluginResult?> {
-        val before = responses.size
-        handle.invoke(method, PluginCall(handler, "Widgets", "cb$before", method, data))
-        return WidgetTestHost.waitFor({ "$method to settle" }) { responses.getOrNull(before) }
-    }
-}
-
-fun js(vararg pairs: Pair<String, Any?>) = JSObject().apply { pairs.forEach { (k, v) -> put(k, v) } }
