@@ -1,17 +1,16 @@
 package com.zendavex.v2
 
 import androidx.core.content.ContextCompat
+import com.getcapacitor.JSObject
 import com.syvinor.shake.R
 import com.syvinor.shake.Shake
 import com.syvinor.shake.ShakeScreen
 import com.syvinor.shake.internal.shake.theme.ShakeThemeLoader
 import com.syvinor.shake.theme.ShakeTheme
-import com.zendavex.v2.testing.AppStart
-import org.json.JSONObject
+import com.zendavex.v2.testing.PluginHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,17 +19,11 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class SyviNorPluginTest {
     private val context = RuntimeEnvironment.getApplication()
-    // The app starts, so its Capacitor bridge loads the plugin; the web app calls its methods.
-    private val start = AppStart()
+    private val host = PluginHost(SyviNorPlugin::class.java)
 
     /** Calls [method] as the web app does and gives how its call settled: "resolved" or the reject message. */
-    private fun invoke(method: String, data: String = "{}"): String? {
-        val reply = start.call("SyviNor", method, JSONObject(data))
-        return if (reply.getBoolean("success")) "resolved" else reply.getJSONObject("error").getString("message")
-    }
-
-    @After
-    fun endProcess() = AppStart.freshProcess()
+    private fun invoke(method: String, data: String = "{}"): String? =
+        host.answer(host.call("SyviNor", method, JSObject(data))).let { if (it.success) "resolved" else it.message }
 
     @Test
     fun loadTurnsOnCrashReportsAndTheOtherMethodsSettle() {
