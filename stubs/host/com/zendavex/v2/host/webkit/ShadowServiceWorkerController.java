@@ -33,7 +33,7 @@ public class ShadowServiceWorkerController {
         return instance;
     }
 
-    static synchronized void reset() {
+    public static synchronized void reset() {
         instance = null;
     }
 }

@@ -70,7 +70,7 @@ public class ShadowWebViewCompat {
         listener.onPostMessage(webView, new WebMessageCompat(data), Uri.parse(origin), true, replyProxy);
     }
 
-    static void reset() {
+    public static void reset() {
         synchronized (listeners) {
             listeners.clear();
         }
