@@ -1,0 +1,122 @@
+package com.zendavex.v2.bridge
+
+import android.appwidget.AppWidgetManager
+import com.zendavex.v2.AppDataStore
+import com.zendavex.v2.host.webkit.ShadowLoadingWebView
+import com.zendavex.v2.testing.AppStart
+import com.zendavex.v2.widgets.StreakHistoryDay
+import com.zendavex.v2.widgets.WidgetsPlugin
+import com.zendavex.v2.widgets.parseStreakHistoryJson
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLoadingWebView::class])
+class WidgetsBridgeTest {
+    private val start = AppStart()
+    private val store = AppDataStore(start.app)
+
+    private fun widgets(method: String, options: JSONObject = JSONObject()): JSONObject =
+        start.call("Widgets", method, options).also { assertTrue(it.toString(), it.getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
+
+    @After
+    fun endProcess() = AppStart.freshProcess()
+
+    @Test
+    fun updateStreakDataStoresTheStreakAndItsHistory() {
+        val history = JSONArray().put(JSONObject().put("date", "2024-03-09").put("count", 3).put("goal", 5))
+            .put(7).put(JSONObject().put("count", 1)).put(JSONObject().put("date", "2024-03-10").put("metGoal", true))
+        widgets("updateStreakData", JSONObject().put("knowledgeBaseId", "kb1").put("streakDays", 4).put("hasHitStreakGoal", true)
+            .put("cardsRemaining", 2).put("nextDayStartsAt", 6).put("streakHistory", history))
+        assertEquals(listOf("kb1", 4, true, 2, 6), listOf(store.getWidgetKnowledgeBaseId(), store.getStreakDays(),
+            store.getHasHitStreakGoal(), store.getCardsRemaining(), store.getNextDayStartsAtHour()))
+        assertEquals(listOf(StreakHistoryDay("2024-03-09", 3, 5), StreakHistoryDay("2024-03-10", null, null, true)),
+            parseStreakHistoryJson(store.getStreakHistoryJson()))
+    }
+
+    @Test
+    fun getStoredWidgetDataAnswersWhatIsStored() {
+        store.updateWidgetData(3, false, "kb2", """[{"date":"a","count":1,"metGoal":false},{"date":"b","metGoal":true}]""")
+        store.setHourOverride(21)
+        store.setForceWidgetServerFetch(true)
+        val data = widgets("getStoredWidgetData")
+        assertEquals(listOf("kb2", 3, false, 21, true), listOf(data.get("knowledgeBaseId"), data.get("streakDays"),
+            data.get("hasHitStreakGoal"), data.get("hourOverride"), data.get("forceWidgetServerFetch")))
+        assertEquals(listOf("a", "b"), data.getJSONArray("streakHistory").let { h -> List(h.length()) { h.getJSONObject(it).getString("date") } })
+    }
+
+    @Test
+    fun setHourOverrideStoresTheHour() {
+        widgets("setHourOverride", JSONObject().put("hour24", 0))
+        assertEquals(0, store.getHourOverride())
+    }
+
+    @Test
+    fun clearHourOverrideDropsTheHour() {
+        store.setHourOverride(9)
+        widgets("clearHourOverride")
+        assertNull(store.getHourOverride())
+    }
+
+    @Test
+    fun setCardsRemainingStoresTheCountAndRejectsNone() {
+        val rejected = start.call("Widgets", "setCardsRemaining")
+        assertFalse(rejected.getBoolean("success"))
+        assertEquals("Missing remaining", rejected.getJSONObject("error").getString("message"))
+        widgets("setCardsRemaining", JSONObject().put("remaining", 12))
+        assertEquals(12, store.getCardsRemaining())
+    }
+
+    @Test
+    fun clearWidgetDataEmptiesTheWidgetStore() {
+        store.updateWidgetData(5, true, "kb3", """[{"date":"a","metGoal":true}]""")
+        widgets("clearWidgetData")
+        assertEquals(listOf(0, false, "[]"), listOf(store.getStreakDays(), store.getHasHitStreakGoal(), store.getStreakHistoryJson()))
+    }
+
+    @Test
+    fun setAuthTokenLogsTheWidgetsIn() {
+        widgets("setAuthToken", JSONObject().put("authToken", "tok").put("backendUrl", "https://api.notes.example"))
+        assertEquals(listOf("tok", "https://api.notes.example"), listOf(store.getSecureAuthToken(), store.getBackendUrl()))
+        assertTrue(WidgetsPlugin.isLoggedIn(start.app))
+    }
+
+    @Test
+    fun unsetAuthTokenLogsTheWidgetsOut() {
+        store.setSecureAuthToken("tok")
+        store.setWidgetIsLoggedIn(true)
+        store.setCardsRemaining(4)
+        widgets("unsetAuthToken")
+        assertEquals(listOf(null, 0), listOf(store.getSecureAuthToken(), store.getCardsRemaining()))
+        assertFalse(WidgetsPlugin.isLoggedIn(start.app))
+    }
+
+    @Test
+    fun setForceWidgetServerFetchStoresTheFlag() {
+        widgets("setForceWidgetServerFetch", JSONObject().put("enabled", true))
+        assertTrue(store.getForceWidgetServerFetch())
+    }
+
+    @Test
+    fun requestPinWidgetAsksTheLauncher() {
+        shadowOf(AppWidgetManager.getInstance(start.app)).setRequestPinAppWidgetSupported(true)
+        val pinned = widgets("requestPinWidget")
+        assertEquals(true to "Widget pin request initiated", pinned.getBoolean("success") to pinned.getString("message"))
+    }
+
+    @Test
+    fun isWidgetPinningAvailableSaysWhyNot() {
+        val answer = widgets("isWidgetPinningAvailable")
+        assertEquals(false to "Launcher does not support widget pinning", answer.getBoolean("available") to answer.getString("reason"))
+    }
+}
