@@ -269,7 +269,7 @@ class SqliteLitePlugin : Plugin(), SqliteHttpHandler {
 
     override fun handleCloseConnection(database: String): JSObject {
         return onDatabaseExecutor(database) {
-            connections.remove(database)?.takeIf { it.isOpen }?.close()
+            connections.remove(database)?.takeIf { it.isOpen }?.let { rollbackTransaction(it); it.close() }
             clientsByDatabase[database]?.transactionOwner = null
             JSObject().apply {
                 put("result", true)
