@@ -1,0 +1,163 @@
+package com.zendavex.v2.bridge
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.media.MediaFormat
+import android.provider.Settings
+import android.util.Base64
+import com.zendavex.v2.host.webkit.ShadowLoadingWebView
+import com.zendavex.v2.testing.AppStart
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLoadingWebView::class])
+class RecorderBridgeTest {
+    private val recorder = "NativeAudioRecorder"
+    private val take = JSONObject().put("fileName", "lecture_1.mp4")
+
+    @Before
+    fun microphone() {
+        // The microphone hears a square wave of +-0.5 full scale (RMS 0.5), 64 frames up, 64 down.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            var frame = 0L
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(2)
+                for (i in offset until offset + size - 1 step 2) {
+                    data[i] = 0
+                    data[i + 1] = if (frame++ / 64 % 2 == 0L) 0x40 else 0xc0.toByte()
+                }
+                return size / 2 * 2
+            }
+        })
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8_192, 8_192) { i, o -> o.put(i) })
+    }
+
+    @After
+    fun endProcess() = AppStart.freshProcess()
+
+    /** The app, started with the microphone allowed and a take running. */
+    private fun recording(): AppStart = AppStart().also {
+        shadowOf(it.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        assertTrue(it.call(recorder, "startRecording", take).getBoolean("success"))
+    }
+
+    private fun AppStart.data(method: String, options: JSONObject = JSONObject()) =
+        call(recorder, method, options).getJSONObject("data")
+
+    @Test
+    fun openMicrophoneSettingsShowsTheAppsDetails() {
+        val start = AppStart()
+        assertTrue(start.call(recorder, "openMicrophoneSettings").getBoolean("success"))
+        val settings = shadowOf(start.activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:com.zendavex.v2", settings.dataString)
+    }
+
+    @Test
+    fun startRecordingAsksForTheMicrophoneThenStarts() {
+        val start = AppStart()
+        val id = start.post(recorder, "startRecording", take)
+        start.call("WebView", "getServerBasePath") // plugin calls run in order: the prompt is up
+        val asked = shadowOf(start.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        shadowOf(start.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        start.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val started = start.replies(id).single().getJSONObject("data")
+        assertTrue(started.getBoolean("started"))
+        assertEquals("native_audio_recordings/lecture_1.mp4", started.getString("filesystemPath"))
+        assertEquals("DATA", started.getString("filesystemDirectory"))
+        assertEquals("audio/mp4", started.getString("mimeType"))
+        start.call(recorder, "stopRecording")
+    }
+
+    @Test
+    fun stopRecordingFinishesTheFile() {
+        val start = recording()
+        Thread.sleep(200)
+        val stopped = start.data("stopRecording")
+        assertEquals(File(start.app.filesDir, "native_audio_recordings/lecture_1.mp4").path, stopped.getString("path"))
+        assertTrue(stopped.getBoolean("fileExists"))
+        assertTrue(stopped.getLong("fileSizeBytes") > 0)
+        assertTrue(stopped.getDouble("durationSeconds") > 0)
+        assertFalse(stopped.has("error"))
+    }
+
+    @Test
+    fun getRecordingStatusFollowsTheTake() {
+        val start = recording()
+        val status = start.data("getRecordingStatus")
+        assertTrue(status.getBoolean("isRecording"))
+        assertTrue(status.getBoolean("hasRecoverableRecording"))
+        assertEquals("native_audio_recordings/lecture_1.mp4", status.getString("filesystemPath"))
+        start.call(recorder, "stopRecording")
+        val after = start.data("getRecordingStatus")
+        assertFalse(after.getBoolean("isRecording"))
+        assertFalse(after.has("filesystemPath"))
+    }
+
+    @Test
+    fun getRecordingAmplitudeIsTheMicrophonesLevel() {
+        val start = recording()
+        Thread.sleep(100)
+        assertEquals(0.5, start.data("getRecordingAmplitude").getDouble("amplitude"), 1e-9)
+        start.call(recorder, "stopRecording")
+        assertEquals(0.0, start.data("getRecordingAmplitude").getDouble("amplitude"), 0.0)
+    }
+
+    @Test
+    fun setPcmChunkEmissionEnabledSaysWhatIsSet() {
+        val start = AppStart()
+        assertTrue(start.data("setPcmChunkEmissionEnabled", JSONObject().put("enabled", true)).getBoolean("enabled"))
+        assertFalse(start.data("setPcmChunkEmissionEnabled").getBoolean("enabled"))
+    }
+
+    @Test
+    fun pcmChunksCarryTheMicrophoneInSequence() {
+        val start = AppStart()
+        val chunks = start.listen(recorder, "pcmChunk")
+        start.call(recorder, "setPcmChunkEmissionEnabled", JSONObject().put("enabled", true))
+        shadowOf(start.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        start.call(recorder, "startRecording", take)
+        val events = start.replies(chunks, 2).map { it.getJSONObject("data") }
+        start.call(recorder, "stopRecording")
+        assertEquals(listOf(0, 1), events.map { it.getInt("sequenceNumber") })
+        assertEquals(listOf(0.0, 100.0), events.map { it.getDouble("timestampMs") })
+        assertEquals(44_100, events[0].getInt("sampleRate"))
+        assertEquals("pcm_s16le", events[0].getString("encoding"))
+        val pcm = Base64.decode(events[1].getString("dataBase64"), Base64.NO_WRAP)
+        // 4410 frames (100 ms); frame 4410 is 4410 / 64 = 68 half-periods in, so up.
+        assertEquals(8_820, pcm.size)
+        assertEquals(listOf<Byte>(0, 0x40), pcm.take(2))
+    }
+
+    @Test
+    fun recoverRecordingNeedsANameAndFindsNothingToRecover() {
+        val start = AppStart()
+        val missing = start.call(recorder, "recoverRecording")
+        assertEquals("fileName is required", missing.getJSONObject("error").getString("message"))
+        val recovered = start.data("recoverRecording", take)
+        assertFalse(recovered.getBoolean("recovered"))
+        assertFalse(recovered.has("durationSeconds"))
+    }
+
+    @Test
+    fun deleteRecordingRemovesTheTake() {
+        val start = AppStart()
+        val file = File(start.app.filesDir, "native_audio_recordings/lecture_1.mp4").apply { parentFile!!.mkdirs(); writeText("aac") }
+        assertTrue(start.call(recorder, "deleteRecording", take).getBoolean("success"))
+        assertFalse(file.exists())
+    }
+}
