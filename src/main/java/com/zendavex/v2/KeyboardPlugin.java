@@ -25,9 +25,9 @@ public class KeyboardPlugin extends Plugin {
     public void load() {
         super.load();
 
-        // Insets are observed on the activity's content view, so this must run after the activity
+        // Insets are observed on the activity's decor view, so this must run after the activity
         // has its window.
-        View rootView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        View rootView = getActivity().getWindow().getDecorView();
 
         new KeyboardHeightProvider(
                 getActivity(),
