@@ -1,0 +1,170 @@
+package com.zendavex.v2.bridge
+
+import android.content.DialogInterface
+import android.provider.Settings
+import android.view.ActionMode
+import android.view.Menu
+import android.view.MenuItem
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import com.zendavex.v2.ColorMode
+import com.zendavex.v2.host.webkit.ShadowLoadingWebView
+import com.zendavex.v2.testing.AppStart
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLoadingWebView::class])
+class SystemBridgeTest {
+    private val start = AppStart()
+
+    @After
+    fun endProcess() = AppStart.freshProcess()
+
+    private fun data(reply: JSONObject) = reply.also { assertTrue("$it", it.getBoolean("success")) }.getJSONObject("data")
+
+    /** A call whose method resolves nothing (RETURN_NONE); the next call runs after it. */
+    private fun send(pluginId: String, method: String, options: JSONObject = JSONObject()) {
+        start.post(pluginId, method, options)
+        start.call("WebView", "getServerBasePath")
+    }
+
+    /** The titles of the text-selection menu the WebView would show, with its own "Copy" item. */
+    private fun selectionMenu(): List<String> {
+        var menu: Menu? = null
+        start.activity.window.decorView.startActionMode(object : ActionMode.Callback {
+            override fun onCreateActionMode(mode: ActionMode, m: Menu) = m.add("Copy").let { true }
+            override fun onPrepareActionMode(mode: ActionMode, m: Menu) = false
+            override fun onActionItemClicked(mode: ActionMode, item: MenuItem) = false
+            override fun onDestroyActionMode(mode: ActionMode) {}
+        }, ActionMode.TYPE_FLOATING).also { menu = it!!.menu }
+        return (0 until menu!!.size()).map { menu!!.getItem(it).title.toString() }
+    }
+
+    private fun badge() = data(start.call("Badge", "get")).getInt("count")
+
+    @Test
+    fun keyboardChangedReportsTheKeyboardTheWindowMakesRoomFor() {
+        val listener = start.listen("AndroidKeyboard", "keyboardChanged")
+        val ime = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
+            .setVisible(WindowInsetsCompat.Type.ime(), true).build()
+        ViewCompat.dispatchApplyWindowInsets(start.activity.window.decorView, ime)
+        val event = data(start.replies(listener).single())
+        assertEquals(300.0, event.getDouble("keyboardHeight"), 0.0)
+        assertTrue(event.getBoolean("keyboardVisible"))
+        assertFalse(event.getBoolean("keyboardExternal"))
+    }
+
+    @Test
+    fun keyboardTypeChangedFollowsTheDefaultInputMethod() {
+        val listener = start.listen("AndroidKeyboard", "keyboardTypeChanged")
+        Settings.Secure.putString(start.activity.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "org.ime/.Ime")
+        val event = start.replies(listener).single()
+        assertTrue(event.getBoolean("success"))
+        assertFalse(event.has("data"))
+    }
+
+    @Test
+    fun getCurrentKeyboardPackageIdGivesTheDefaultInputMethod() {
+        Settings.Secure.putString(start.activity.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "org.ime/.Ime")
+        assertEquals("org.ime/.Ime", data(start.call("AndroidKeyboard", "getCurrentKeyboardPackageId")).getString("type"))
+    }
+
+    @Test
+    fun alertResolvesWithTheKeyOfTheButtonTapped() {
+        fun action(title: String, key: String, style: String) = JSONObject().put("title", title).put("key", key).put("style", style)
+        val id = start.post("RNAlert", "alert", JSONObject().put("title", "Delete note?").put("message", "It cannot be undone.")
+            .put("actions", JSONArray().put(action("Keep", "keep", "default")).put(action("Delete", "delete", "destructive"))
+                .put(action("Later", "later", "cancel"))))
+        start.call("WebView", "getServerBasePath")
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Keep", dialog.getButton(DialogInterface.BUTTON_POSITIVE).text)
+        assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).text)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals("delete", data(start.replies(id).single()).getString("key"))
+    }
+
+    @Test
+    fun hideAllMenuItemsLeavesTheSelectionMenuEmpty() {
+        send("MenuController", "setMenuItems", JSONObject().put("items", JSONArray()
+            .put(JSONObject().put("title", "Highlight").put("action", "highlight"))
+            .put(JSONObject().put("title", "Define").put("action", "define"))))
+        assertEquals(listOf("Copy", "Highlight", "Define"), selectionMenu())
+        send("MenuController", "hideAllMenuItems")
+        assertEquals(emptyList<String>(), selectionMenu())
+    }
+
+    @Test
+    fun clearMenuItemsGivesBackTheWebViewsOwnMenu() {
+        send("MenuController", "hideAllMenuItems")
+        send("MenuController", "clearMenuItems")
+        assertEquals(listOf("Copy"), selectionMenu())
+    }
+
+    @Test
+    fun getColorModeIsSystemUntilTheUserChoosesOne() {
+        assertEquals("system", data(start.call("ColorMode", "getColorMode")).getString("mode"))
+    }
+
+    @Test
+    fun setColorModeKeepsTheChoiceForTheNextStart() {
+        assertTrue(start.call("ColorMode", "setColorMode", JSONObject().put("mode", "dark")).getBoolean("success"))
+        assertEquals(ColorMode.Mode.DARK, ColorMode(start.app).read())
+    }
+
+    @Test
+    fun getSystemThemeReadsTheActivitysNightMode() {
+        RuntimeEnvironment.setQualifiers("+night")
+        start.controller.configurationChange()
+        assertTrue(data(start.call("SystemTheme", "getSystemTheme")).getBoolean("isDark"))
+    }
+
+    @Test
+    fun systemThemeChangedFiresWhenTheSystemTurnsDark() {
+        val listener = start.listen("SystemTheme", "systemThemeChanged")
+        RuntimeEnvironment.setQualifiers("+night")
+        start.app.onConfigurationChanged(start.app.resources.configuration)
+        assertTrue(data(start.replies(listener).single()).getBoolean("isDark"))
+    }
+
+    @Test
+    fun badgeGetGivesZeroOnAFreshInstall() = assertEquals(0, badge())
+
+    @Test
+    fun badgeSetStoresTheCount() {
+        send("Badge", "set", JSONObject().put("count", 7))
+        assertEquals(7, badge())
+    }
+
+    @Test
+    fun badgeIncrementAddsOne() {
+        send("Badge", "set", JSONObject().put("count", 2))
+        send("Badge", "increment")
+        assertEquals(3, badge())
+    }
+
+    @Test
+    fun badgeDecrementStopsAtZero() {
+        send("Badge", "set", JSONObject().put("count", 1))
+        repeat(2) { send("Badge", "decrement") }
+        assertEquals(0, badge())
+    }
+
+    @Test
+    fun badgeClearEmptiesTheBadge() {
+        send("Badge", "set", JSONObject().put("count", 4))
+        send("Badge", "clear")
+        assertEquals(0, badge())
+    }
+}
