@@ -43,8 +43,9 @@ class WidgetRenderTest {
         )).ok()
 
         for (id in listOf(practice, contribution)) {
-            val view = shown(id, "5 days")
-            assertTrue(texts(view).toString(), "4 extra for today" in texts(view))
+            // An update started by setAuthToken may show the streak before the remaining counts are stored.
+            val view = shown(id, "4 extra for today")
+            assertTrue(texts(view).toString(), "5 days" in texts(view))
             assertTrue(R.drawable.pracitce_widget_streak_success in imageResources(view))
             assertEquals(listOf("zendavex://shortcut/flashcard_home"), clickAll(view))
         }
