@@ -5,6 +5,7 @@ import android.net.Uri
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.purchases.PlayBillingPlugin
 import com.zendavex.v2.testing.AppStart
+import com.zendavex.v2.testing.rejected
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -30,8 +31,6 @@ class BillingBridgeTest {
     private fun billing(method: String, options: JSONObject = JSONObject()) =
         start.post("PlayBillingPlugin", method, options).let { id -> start.replies(id).ifEmpty { start.replies(id) }.single() }
 
-    private fun JSONObject.error() = getJSONObject("error").getString("message")
-
     /** The cache getProducts fills, as Play would have filled it for "pro": a monthly plan with a trial offer. */
     private fun cacheProDetails() {
         val phase = """{"priceAmountMicros":4990000,"priceCurrencyCode":"EUR","formattedPrice":"4,99 €","billingPeriod":"P1M","recurrenceMode":1}"""
@@ -47,12 +46,12 @@ class BillingBridgeTest {
 
     @Test
     fun getProductsOffersNothingWithoutThePlayStore() {
-        assertEquals("Missing products", billing("getProducts").error())
+        assertEquals("Missing products", billing("getProducts").rejected())
         val products = JSONArray().put(JSONObject().put("productId", "pro").put("basePlanId", "monthly"))
             .put(JSONObject().put("productId", "pro").put("basePlanId", "yearly").put("offerId", "trial"))
         val reply = billing("getProducts", JSONObject().put("products", products))
         assertFalse(reply.getBoolean("success"))
-        assertTrue(reply.error().startsWith("Failed to fetch products"))
+        assertTrue(reply.rejected().startsWith("Failed to fetch products"))
     }
 
     @Test
@@ -61,7 +60,7 @@ class BillingBridgeTest {
         val debug = start.listen("PlayBillingPlugin", "purchaseDebug")
         val updated = start.listen("PlayBillingPlugin", "purchaseUpdated")
         val reply = billing("purchase", JSONObject().put("productId", "pro").put("basePlanId", "monthly").put("offerId", "trial"))
-        assertTrue(reply.error().startsWith("Failed to launch billing flow"))
+        assertTrue(reply.rejected().startsWith("Failed to launch billing flow"))
         val event = start.replies(debug).single().getJSONObject("data")
         assertEquals("trial", event.getString("selectedOfferId"))
         assertEquals("exact_offer", event.getString("selectionReason"))
@@ -74,7 +73,7 @@ class BillingBridgeTest {
         cacheProDetails()
         val debug = start.listen("PlayBillingPlugin", "purchaseDebug")
         val reply = billing("purchase", JSONObject().put("productId", "pro").put("basePlanId", "yearly").put("oldPurchaseToken", "old"))
-        assertEquals("No offer found for basePlanId: yearly", reply.error())
+        assertEquals("No offer found for basePlanId: yearly", reply.rejected())
         val event = start.replies(debug).single().getJSONObject("data")
         assertEquals("no_matching_offer", event.getString("selectionReason"))
         assertEquals(0, event.getJSONArray("availableOfferIds").length())
@@ -91,7 +90,7 @@ class BillingBridgeTest {
     @Test
     fun getExistingSubscriptionRejectsWhenPurchasesCannotBeQueried() {
         val reply = billing("getExistingSubscription")
-        assertTrue(reply.error().startsWith("Failed to query purchases"))
+        assertTrue(reply.rejected().startsWith("Failed to query purchases"))
     }
 
     @Test

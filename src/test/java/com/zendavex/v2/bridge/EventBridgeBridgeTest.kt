@@ -7,6 +7,7 @@ import androidx.core.view.WindowCompat
 import com.zendavex.v2.RecordingForegroundService
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
+import com.zendavex.v2.testing.rejected
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,8 +26,6 @@ class EventBridgeBridgeTest {
         call("CapacitorEventBridge", method, options)
 
     private fun JSONObject.value(key: String = "value") = getJSONObject("data").get(key)
-
-    private fun JSONObject.rejected() = getJSONObject("error").getString("message").also { assertFalse(getBoolean("success")) }
 
     @After
     fun endProcess() = AppStart.freshProcess()

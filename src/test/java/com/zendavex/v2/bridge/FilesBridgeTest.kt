@@ -8,6 +8,7 @@ import android.net.Uri
 import android.util.Base64
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
+import com.zendavex.v2.testing.rejected
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONObject
@@ -28,11 +29,9 @@ class FilesBridgeTest {
     @After
     fun endProcess() = AppStart.freshProcess()
 
-    private fun JSONObject.error() = getJSONObject("error").getString("message")
-
     @Test
     fun saveFileCopiesTheSourceToThePickedDocument() {
-        assertEquals("sourceUri is required", start.call("AndroidFileSave", "saveFile", JSONObject().put("fileName", "notes.pdf")).error())
+        assertEquals("sourceUri is required", start.call("AndroidFileSave", "saveFile", JSONObject().put("fileName", "notes.pdf")).rejected())
         val source = File(start.activity.filesDir, "notes.pdf").apply { writeText("pdf body") }
         val destination = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Anotes.pdf")
         val written = ByteArrayOutputStream()
@@ -53,7 +52,7 @@ class FilesBridgeTest {
 
     @Test
     fun copyImagePutsTheDecodedImageOnTheClipboard() {
-        assertEquals("dataUrl is required", start.call("ImageClipboard", "copyImage").error())
+        assertEquals("dataUrl is required", start.call("ImageClipboard", "copyImage").rejected())
         val bytes = byteArrayOf(-119, 80, 78, 71, 1, 2, 3)
         val reply = start.call("ImageClipboard", "copyImage",
             JSONObject().put("dataUrl", "data:image/png;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)))

@@ -2,11 +2,11 @@ package com.zendavex.v2.bridge
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.media.MediaFormat
 import android.provider.Settings
 import android.util.Base64
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
+import com.zendavex.v2.testing.Microphone
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -19,8 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLoadingWebView::class])
@@ -29,21 +27,7 @@ class RecorderBridgeTest {
     private val take = JSONObject().put("fileName", "lecture_1.mp4")
 
     @Before
-    fun microphone() {
-        // The microphone hears a square wave of +-0.5 full scale (RMS 0.5), 64 frames up, 64 down.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            var frame = 0L
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                Thread.sleep(2)
-                for (i in offset until offset + size - 1 step 2) {
-                    data[i] = 0
-                    data[i + 1] = if (frame++ / 64 % 2 == 0L) 0x40 else 0xc0.toByte()
-                }
-                return size / 2 * 2
-            }
-        })
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8_192, 8_192) { i, o -> o.put(i) })
-    }
+    fun microphone() = Microphone.install()
 
     @After
     fun endProcess() = AppStart.freshProcess()

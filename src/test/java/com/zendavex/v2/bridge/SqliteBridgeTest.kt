@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import com.zendavex.v2.MainActivity
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
+import com.zendavex.v2.testing.resolved
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -39,10 +40,8 @@ class SqliteBridgeTest {
     private fun sql(method: String, vararg fields: Pair<String, Any?>): JSONObject =
         start.call("SqliteLite", method, JSONObject().apply { fields.forEach { (key, value) -> putOpt(key, value) } })
 
-    private fun ok(reply: JSONObject): JSONObject = reply.also { assertTrue(it.toString(), it.getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
-
     private fun rows(database: String, statement: String, vararg values: Any?, clientId: String? = null): JSONArray =
-        ok(sql("query", "database" to database, "statement" to statement, "values" to JSONArray(values.toList()), "clientId" to clientId)).getJSONArray("values")
+        sql("query", "database" to database, "statement" to statement, "values" to JSONArray(values.toList()), "clientId" to clientId).resolved().getJSONArray("values")
 
     private fun count(database: String) = rows(database, "SELECT count(*) AS n FROM t").getJSONObject(0).getInt("n")
 
@@ -65,7 +64,7 @@ class SqliteBridgeTest {
     @Test
     fun createConnectionRegistersAClientWhoseQueriesAreServed() {
         assertEquals("Database name is required", sql("createConnection").getJSONObject("error").getString("message"))
-        assertTrue(ok(sql("createConnection", "database" to "clientsDb", "clientId" to "main-1", "clientType" to "main")).getBoolean("result"))
+        assertTrue(sql("createConnection", "database" to "clientsDb", "clientId" to "main-1", "clientType" to "main").resolved().getBoolean("result"))
         assertEquals(1, rows("clientsDb", "SELECT 1 AS x", clientId = "main-1").getJSONObject(0).getInt("x"))
         val stranger = sql("query", "database" to "clientsDb", "statement" to "SELECT 1", "clientId" to "worker-9")
         assertEquals("SQL client has been replaced or was not registered", stranger.getJSONObject("error").getString("message"))
@@ -73,7 +72,7 @@ class SqliteBridgeTest {
 
     @Test
     fun openCreatesTheDatabaseFileInWalMode() {
-        assertTrue(ok(sql("open", "database" to "openedDb")).getBoolean("result"))
+        assertTrue(sql("open", "database" to "openedDb").resolved().getBoolean("result"))
         assertTrue(start.activity.getDatabasePath("openedDbSQLite.db").exists())
         assertEquals("wal", rows("openedDb", "PRAGMA journal_mode").getJSONObject(0).getString("journal_mode"))
     }
@@ -83,15 +82,15 @@ class SqliteBridgeTest {
         rows("closedDb", "CREATE TABLE t (v)")
         rows("closedDb", "BEGIN")
         rows("closedDb", "INSERT INTO t VALUES (1)")
-        assertTrue(ok(sql("closeConnection", "database" to "closedDb")).getBoolean("result"))
+        assertTrue(sql("closeConnection", "database" to "closedDb").resolved().getBoolean("result"))
         rows("closedDb", "INSERT INTO t VALUES (2)")
         assertEquals(1, count("closedDb"))
     }
 
     @Test
     fun deleteDatabaseRemovesTheFile() {
-        ok(sql("open", "database" to "deletedDb"))
-        assertTrue(ok(sql("deleteDatabase", "database" to "deletedDb")).getBoolean("result"))
+        sql("open", "database" to "deletedDb").resolved()
+        assertTrue(sql("deleteDatabase", "database" to "deletedDb").resolved().getBoolean("result"))
         assertFalse(start.activity.getDatabasePath("deletedDbSQLite.db").exists())
     }
 
@@ -111,7 +110,7 @@ class SqliteBridgeTest {
     fun queryBatchCommitsItsWritesTogether() {
         rows("batchDb", "CREATE TABLE t (v)")
         val queries = JSONArray(listOf("BEGIN", "INSERT INTO t VALUES (1)", "INSERT INTO t VALUES (2)", "COMMIT").map { JSONObject().put("statement", it) })
-        val batch = ok(sql("queryBatch", "database" to "batchDb", "queries" to queries, "requestId" to 1, "batchChannelId" to "c", "batchSequence" to 1))
+        val batch = sql("queryBatch", "database" to "batchDb", "queries" to queries, "requestId" to 1, "batchChannelId" to "c", "batchSequence" to 1).resolved()
         assertEquals(4, batch.getInt("statementCount"))
         assertFalse(batch.getBoolean("alreadyHandled"))
         assertEquals(2, count("batchDb"))
@@ -119,9 +118,9 @@ class SqliteBridgeTest {
 
     @Test
     fun getDatabaseListNamesTheDatabaseFiles() {
-        ok(sql("open", "database" to "listA"))
-        ok(sql("open", "database" to "listB"))
-        val names = ok(sql("getDatabaseList")).getJSONArray("values")
+        sql("open", "database" to "listA").resolved()
+        sql("open", "database" to "listB").resolved()
+        val names = sql("getDatabaseList").resolved().getJSONArray("values")
         assertEquals(setOf("listASQLite.db", "listBSQLite.db"), (0 until names.length()).map(names::getString).toSet())
     }
 
@@ -129,7 +128,7 @@ class SqliteBridgeTest {
     fun replaceAndLoadDBFromURLSwapsInTheDownloadedDatabase() {
         val (url, _) = serveNotesDatabase()
         rows("kbDb", "CREATE TABLE old (v)")
-        assertTrue(ok(sql("replaceAndLoadDBFromURL", "database" to "kbDb", "url" to url)).getBoolean("result"))
+        assertTrue(sql("replaceAndLoadDBFromURL", "database" to "kbDb", "url" to url).resolved().getBoolean("result"))
         assertEquals("from the server", rows("kbDb", "SELECT title FROM notes").getJSONObject(0).getString("title"))
     }
 
@@ -137,7 +136,7 @@ class SqliteBridgeTest {
     fun bulkLoginDownloadProgressReportsTheDownloadedBytes() {
         val (url, size) = serveNotesDatabase()
         val progress = start.listen("SqliteLite", "bulkLoginDownloadProgress")
-        ok(sql("replaceAndLoadDBFromURL", "database" to "progressDb", "url" to url))
+        sql("replaceAndLoadDBFromURL", "database" to "progressDb", "url" to url).resolved()
         val event = start.replies(progress).single().getJSONObject("data")
         assertEquals(size, event.getLong("downloadedBytes"))
         assertEquals(size, event.getLong("totalBytes"))
@@ -165,7 +164,7 @@ class SqliteBridgeTest {
 
     @Test
     fun getServerInfoStartsTheLoopbackServer() {
-        val info = ok(sql("getServerInfo"))
+        val info = sql("getServerInfo").resolved()
         assertEquals(3, info.getInt("protocolVersion"))
         assertTrue(info.getString("password").isNotBlank())
         Socket("127.0.0.1", info.getInt("port")).close()
@@ -173,9 +172,9 @@ class SqliteBridgeTest {
 
     @Test
     fun forceRestartHTTPServerGivesANewPortAndPassword() {
-        val before = ok(sql("getServerInfo"))
-        ok(sql("forceRestartHTTPServer"))
-        val after = ok(sql("getServerInfo"))
+        val before = sql("getServerInfo").resolved()
+        sql("forceRestartHTTPServer").resolved()
+        val after = sql("getServerInfo").resolved()
         assertNotEquals(before.getInt("port"), after.getInt("port"))
         assertNotEquals(before.getString("password"), after.getString("password"))
     }

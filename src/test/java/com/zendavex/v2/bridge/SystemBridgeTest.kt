@@ -11,6 +11,7 @@ import androidx.core.view.WindowInsetsCompat
 import com.zendavex.v2.ColorMode
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
+import com.zendavex.v2.testing.resolved
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -32,8 +33,6 @@ class SystemBridgeTest {
     @After
     fun endProcess() = AppStart.freshProcess()
 
-    private fun data(reply: JSONObject) = reply.also { assertTrue("$it", it.getBoolean("success")) }.getJSONObject("data")
-
     /** A call whose method resolves nothing (RETURN_NONE); the next call runs after it. */
     private fun send(pluginId: String, method: String, options: JSONObject = JSONObject()) {
         start.post(pluginId, method, options)
@@ -52,7 +51,7 @@ class SystemBridgeTest {
         return (0 until menu!!.size()).map { menu!!.getItem(it).title.toString() }
     }
 
-    private fun badge() = data(start.call("Badge", "get")).getInt("count")
+    private fun badge() = start.call("Badge", "get").resolved().getInt("count")
 
     @Test
     fun keyboardChangedReportsTheKeyboardTheWindowMakesRoomFor() {
@@ -60,7 +59,7 @@ class SystemBridgeTest {
         val ime = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
             .setVisible(WindowInsetsCompat.Type.ime(), true).build()
         ViewCompat.dispatchApplyWindowInsets(start.activity.window.decorView, ime)
-        val event = data(start.replies(listener).single())
+        val event = start.replies(listener).single().resolved()
         assertEquals(300.0, event.getDouble("keyboardHeight"), 0.0)
         assertTrue(event.getBoolean("keyboardVisible"))
         assertFalse(event.getBoolean("keyboardExternal"))
@@ -78,7 +77,7 @@ class SystemBridgeTest {
     @Test
     fun getCurrentKeyboardPackageIdGivesTheDefaultInputMethod() {
         Settings.Secure.putString(start.activity.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "org.ime/.Ime")
-        assertEquals("org.ime/.Ime", data(start.call("AndroidKeyboard", "getCurrentKeyboardPackageId")).getString("type"))
+        assertEquals("org.ime/.Ime", start.call("AndroidKeyboard", "getCurrentKeyboardPackageId").resolved().getString("type"))
     }
 
     @Test
@@ -92,7 +91,7 @@ class SystemBridgeTest {
         assertEquals("Keep", dialog.getButton(DialogInterface.BUTTON_POSITIVE).text)
         assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).text)
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        assertEquals("delete", data(start.replies(id).single()).getString("key"))
+        assertEquals("delete", start.replies(id).single().resolved().getString("key"))
     }
 
     @Test
@@ -114,7 +113,7 @@ class SystemBridgeTest {
 
     @Test
     fun getColorModeIsSystemUntilTheUserChoosesOne() {
-        assertEquals("system", data(start.call("ColorMode", "getColorMode")).getString("mode"))
+        assertEquals("system", start.call("ColorMode", "getColorMode").resolved().getString("mode"))
     }
 
     @Test
@@ -127,7 +126,7 @@ class SystemBridgeTest {
     fun getSystemThemeReadsTheActivitysNightMode() {
         RuntimeEnvironment.setQualifiers("+night")
         start.controller.configurationChange()
-        assertTrue(data(start.call("SystemTheme", "getSystemTheme")).getBoolean("isDark"))
+        assertTrue(start.call("SystemTheme", "getSystemTheme").resolved().getBoolean("isDark"))
     }
 
     @Test
@@ -135,7 +134,7 @@ class SystemBridgeTest {
         val listener = start.listen("SystemTheme", "systemThemeChanged")
         RuntimeEnvironment.setQualifiers("+night")
         start.app.onConfigurationChanged(start.app.resources.configuration)
-        assertTrue(data(start.replies(listener).single()).getBoolean("isDark"))
+        assertTrue(start.replies(listener).single().resolved().getBoolean("isDark"))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import com.zendavex.v2.AppDataStore
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
+import com.zendavex.v2.testing.resolved
 import com.zendavex.v2.widgets.StreakHistoryDay
 import com.zendavex.v2.widgets.WidgetsPlugin
 import com.zendavex.v2.widgets.parseStreakHistoryJson
@@ -27,7 +28,7 @@ class WidgetsBridgeTest {
     private val store = AppDataStore(start.app)
 
     private fun widgets(method: String, options: JSONObject = JSONObject()): JSONObject =
-        start.call("Widgets", method, options).also { assertTrue(it.toString(), it.getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
+        start.call("Widgets", method, options).resolved()
 
     @After
     fun endProcess() = AppStart.freshProcess()

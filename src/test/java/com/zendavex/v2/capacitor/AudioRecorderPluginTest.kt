@@ -2,9 +2,9 @@ package com.zendavex.v2.capacitor
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.media.MediaFormat
 import android.util.Base64
 import com.getcapacitor.JSObject
+import com.zendavex.v2.testing.Microphone
 import com.zendavex.v2.testing.PluginHost
 import java.io.File
 import org.junit.After
@@ -17,36 +17,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaCodec
 
 /** Drives the NativeAudioRecorder plugin through a Capacitor Bridge, with the microphone and AAC encoder shadowed. */
 @RunWith(RobolectricTestRunner::class)
 class AudioRecorderPluginTest {
   private lateinit var host: PluginHost
 
-  // The microphone's signal: a square wave of +-0.5 full scale with a period of 128 frames (RMS 0.5).
-  private fun sample(frame: Long): Int = if (frame / 64 % 2 == 0L) 16_384 else -16_384
-
   @Before
   fun setUp() {
-    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-      var frame = 0L
-      override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-        Thread.sleep(2)
-        for (i in 0 until size / 2) {
-          val value = sample(frame++)
-          data[offset + 2 * i] = value.toByte()
-          data[offset + 2 * i + 1] = (value shr 8).toByte()
-        }
-        return size / 2 * 2
-      }
-    })
-    // A stand-in AAC encoder that passes each input buffer through as one encoded sample.
-    ShadowMediaCodec.addEncoder(
-      MediaFormat.MIMETYPE_AUDIO_AAC,
-      ShadowMediaCodec.CodecConfig(8_192, 8_192) { input, output -> output.put(input) },
-    )
+    Microphone.install()
     host = PluginHost(AudioRecorderPlugin::class.java)
   }
 
@@ -86,7 +65,7 @@ class AudioRecorderPluginTest {
       val pcm = Base64.decode(chunk.getString("dataBase64"), Base64.NO_WRAP)
       val expected = ByteArray(8_820)
       for (i in 0 until 4_410) {
-        val value = sample(sequence * 4_410L + i)
+        val value = Microphone.sample(sequence * 4_410L + i)
         expected[2 * i] = value.toByte()
         expected[2 * i + 1] = (value shr 8).toByte()
       }

@@ -13,6 +13,8 @@ import com.zendavex.v2.host.webkit.ShadowWebViewCompat
 import com.zendavex.v2.host.webkit.WebViewStandIn
 import com.zendavex.v2.shortcuts.ShortcutsPlugin
 import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -107,3 +109,11 @@ class AppStart(intent: Intent? = null) {
         }
     }
 }
+
+/** The data of a reply that resolved (empty when it carries none); fails the test when it rejected. */
+fun JSONObject.resolved(): JSONObject =
+    also { assertTrue(it.toString(), it.getBoolean("success")) }.optJSONObject("data") ?: JSONObject()
+
+/** The message of a reply that rejected; fails the test when it resolved. */
+fun JSONObject.rejected(): String =
+    also { assertFalse(it.toString(), it.getBoolean("success")) }.getJSONObject("error").getString("message")
