@@ -1,6 +1,7 @@
 // Stands in for the bug-report SDK's runtime (com.syvinor.shake.Shake), which the project does not
-// hold: it keeps what the app gives it (crash flags, the report configuration, user metadata) and
-// reports nothing.
+// hold: it keeps what the app gives it (crash flags, the report configuration, the registered user's
+// id and metadata, the screen it was last asked to show) and reports nothing; the SDK's own screens
+// are not rebuilt.
 package com.syvinor.shake;
 
 import java.util.HashMap;
@@ -22,6 +23,8 @@ public final class Shake {
     private static final Map<String, String> userMetadata = new HashMap<>();
     private static boolean crashReportingEnabled = false;
     private static boolean askForCrashDescription = false;
+    private static String userId;
+    private static ShakeScreen shownScreen;
 
     private Shake() {}
 
@@ -42,6 +45,21 @@ public final class Shake {
         userMetadata.putAll(metadata);
     }
 
+    public static void registerUser(String id) {
+        userId = id;
+    }
+
+    /** Forgets the registered user: its id and its metadata. */
+    public static void unregisterUser() {
+        userId = null;
+        userMetadata.clear();
+    }
+
+    /** Opens the SDK on the given screen; here only which screen is kept. */
+    public static void show(ShakeScreen screen) {
+        shownScreen = screen;
+    }
+
     // Read-only views of the kept state, so a run can see what the app handed over.
     public static boolean isCrashReportingEnabled() {
         return crashReportingEnabled;
@@ -53,5 +71,13 @@ public final class Shake {
 
     public static Map<String, String> getUserMetadata() {
         return new HashMap<>(userMetadata);
+    }
+
+    public static String getUserId() {
+        return userId;
+    }
+
+    public static ShakeScreen getShownScreen() {
+        return shownScreen;
     }
 }

@@ -55,6 +55,7 @@ public class SyviNorPlugin extends Plugin {
         if (userEmail != null) {
             metadata.put("email", userEmail);
         }
+        Shake.registerUser(userId);
         Shake.updateUserMetadata(metadata);
         call.resolve();
     }
@@ -78,6 +79,7 @@ public class SyviNorPlugin extends Plugin {
 
     @PluginMethod()
     public void unregisterUser(PluginCall call) {
+        Shake.unregisterUser();
         call.resolve();
     }
 
@@ -108,6 +110,7 @@ public class SyviNorPlugin extends Plugin {
         if (Objects.equals(option, "new")) {
             screenToShow = ShakeScreen.NEW;
         }
+        Shake.show(screenToShow);
         call.resolve();
     }
 

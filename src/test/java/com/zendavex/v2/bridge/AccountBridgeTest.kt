@@ -5,6 +5,7 @@ import android.content.Intent
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.common.api.Status
 import com.syvinor.shake.Shake
+import com.syvinor.shake.ShakeScreen
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
 import org.json.JSONArray
@@ -12,6 +13,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,10 +74,14 @@ class AccountBridgeTest {
     }
 
     @Test
-    fun syviNorRegisterUserSplitsTheNameIntoShakeMetadata() {
+    fun syviNorRegisterUserHandsTheIdAndSplitNameToShakeAndUnregisterUserForgetsThem() {
         assertEquals("resolved", settled("SyviNor", "registerUser", """{"userId":"u7","email":"mary@notes.example","name":"Mary Ann Evans"}"""))
         val metadata = Shake.getUserMetadata()
+        assertEquals("u7", Shake.getUserId())
         assertEquals(listOf("Mary", "Ann Evans", "mary@notes.example"), listOf(metadata["first_name"], metadata["last_name"], metadata["email"]))
+        assertEquals("resolved", settled("SyviNor", "unregisterUser"))
+        assertNull(Shake.getUserId())
+        assertTrue(Shake.getUserMetadata().isEmpty())
     }
 
     @Test
@@ -83,9 +89,6 @@ class AccountBridgeTest {
         assertEquals("resolved", settled("SyviNor", "setUserEmail", """{"email":"evans@notes.example"}"""))
         assertEquals("evans@notes.example", Shake.getUserMetadata()["email"])
     }
-
-    @Test
-    fun syviNorUnregisterUserResolves() = assertEquals("resolved", settled("SyviNor", "unregisterUser"))
 
     @Test
     fun syviNorUpdateUserMetadataHandsEveryEntryAsText() {
@@ -98,7 +101,12 @@ class AccountBridgeTest {
         assertEquals("metadata is required", settled("SyviNor", "updateUserMetadata"))
 
     @Test
-    fun syviNorShowResolves() = assertEquals("resolved", settled("SyviNor", "show", """{"option":"home"}"""))
+    fun syviNorShowOpensTheNewReportScreenOnlyForOptionNew() {
+        assertEquals("resolved", settled("SyviNor", "show", """{"option":"new"}"""))
+        assertEquals(ShakeScreen.NEW, Shake.getShownScreen())
+        assertEquals("resolved", settled("SyviNor", "show", """{"option":"home"}"""))
+        assertEquals(ShakeScreen.HOME, Shake.getShownScreen())
+    }
 
     @Test
     fun syviNorToggleShakeSetsInvocationAndThreshold() {
