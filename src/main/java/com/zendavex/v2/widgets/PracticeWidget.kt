@@ -318,7 +318,8 @@ suspend fun writeStreakDataToWidgetState(context: Context, glanceId: GlanceId, s
 }
 
 /**
- * Every field comes from the app data store except hourOverride, which the caller supplies.
+ * Every field comes from the app data store; hourOverride is the caller's when given, else the
+ * stored override.
  */
 fun loadStreakData(dataStore: AppDataStore, hourOverride: Int?): StreakData = with(dataStore) { StreakData(
   streakDays = getStreakDays(),
@@ -327,7 +328,7 @@ fun loadStreakData(dataStore: AppDataStore, hourOverride: Int?): StreakData = wi
   cardsRemaining = getCardsRemaining(),
   cardsRemainingToDailyTarget = getCardsRemainingToDailyTarget(),
   streakHistory = parseStreakHistoryJson(getStreakHistoryJson()),
-  hourOverride = hourOverride,
+  hourOverride = hourOverride ?: getHourOverride(),
   nextDayStartsAtHour = getNextDayStartsAtHour(),
 ) }
 

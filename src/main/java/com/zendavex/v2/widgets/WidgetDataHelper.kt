@@ -189,6 +189,7 @@ class WidgetDataHelper(private val context: Context) {
                     cardsRemaining = result.data.cardsRemaining,
                     cardsRemainingToDailyTarget = result.data.cardsRemainingToDailyTarget,
                     streakHistory = result.data.streakHistory,
+                    hourOverride = dataStore.getHourOverride(),
                     seedValue = seedValue,
                     nextDayStartsAtHour = result.data.nextDayStartsAtHour
                 )

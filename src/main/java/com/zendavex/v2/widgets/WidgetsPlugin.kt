@@ -161,6 +161,7 @@ class WidgetsPlugin : Plugin() {
             ?: return call.reject("Missing hour24")
         
         dataStore.setHourOverride(hour24)
+        refreshStreakWidgets(context)
         call.resolve()
     }
     
@@ -170,6 +171,7 @@ class WidgetsPlugin : Plugin() {
     @PluginMethod
     fun clearHourOverride(call: PluginCall) {
         dataStore.clearHourOverride()
+        refreshStreakWidgets(context)
         call.resolve()
     }
     

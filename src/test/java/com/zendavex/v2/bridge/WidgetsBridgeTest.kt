@@ -2,18 +2,26 @@ package com.zendavex.v2.bridge
 
 import android.appwidget.AppWidgetManager
 import com.zendavex.v2.AppDataStore
+import com.zendavex.v2.R
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
 import com.zendavex.v2.testing.resolved
+import com.zendavex.v2.widgets.PracticeWidgetReceiver
 import com.zendavex.v2.widgets.StreakHistoryDay
+import com.zendavex.v2.widgets.WidgetTestHost
+import com.zendavex.v2.widgets.WidgetTestHost.imageResources
+import com.zendavex.v2.widgets.WidgetTestHost.place
+import com.zendavex.v2.widgets.WidgetTestHost.waitFor
 import com.zendavex.v2.widgets.WidgetsPlugin
 import com.zendavex.v2.widgets.parseStreakHistoryJson
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,14 +32,21 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLoadingWebView::class])
 class WidgetsBridgeTest {
+    // The widget host's set-up comes before the app starts (it puts a fresh keystore in place).
+    init { WidgetTestHost.setUp() }
     private val start = AppStart()
     private val store = AppDataStore(start.app)
+    private val zone = TimeZone.getDefault()
 
     private fun widgets(method: String, options: JSONObject = JSONObject()): JSONObject =
         start.call("Widgets", method, options).resolved()
 
     @After
-    fun endProcess() = AppStart.freshProcess()
+    fun endProcess() {
+        WidgetTestHost.tearDown()
+        TimeZone.setDefault(zone)
+        AppStart.freshProcess()
+    }
 
     @Test
     fun updateStreakDataStoresTheStreakAndItsHistory() {
@@ -57,16 +72,23 @@ class WidgetsBridgeTest {
     }
 
     @Test
-    fun setHourOverrideStoresTheHour() {
-        widgets("setHourOverride", JSONObject().put("hour24", 0))
-        assertEquals(0, store.getHourOverride())
-    }
-
-    @Test
-    fun clearHourOverrideDropsTheHour() {
-        store.setHourOverride(9)
+    fun hourOverrideTakesTheClocksPlaceInThePracticeWidget() {
+        // The clock in the morning: a zone where it is now 09:xx.
+        val offset = (33 - ZonedDateTime.now(ZoneOffset.UTC).hour) % 24
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(if (offset > 12) offset - 24 else offset)))
+        store.setSecureAuthToken("tok")
+        store.setWidgetIsLoggedIn(true)
+        val widget = place(PracticeWidgetReceiver::class.java, 160, 160)
+        // A streak whose goal is still open.
+        widgets("updateStreakData", JSONObject().put("knowledgeBaseId", "kb1").put("streakDays", 3).put("hasHitStreakGoal", false))
+        fun showsStreakImage(image: Int) = waitFor({ "the widget to show streak image $image" }) {
+            shadowOf(AppWidgetManager.getInstance(start.app)).getViewFor(widget)?.takeIf { image in imageResources(it) }
+        }
+        showsStreakImage(R.drawable.practice_widget_streak_neutral)
+        widgets("setHourOverride", JSONObject().put("hour24", 20))
+        showsStreakImage(R.drawable.practice_widget_streak_red)
         widgets("clearHourOverride")
-        assertNull(store.getHourOverride())
+        showsStreakImage(R.drawable.practice_widget_streak_neutral)
     }
 
     @Test
