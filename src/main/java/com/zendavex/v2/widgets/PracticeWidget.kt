@@ -63,9 +63,11 @@ class PracticeWidget : GlanceAppWidget() {
     // at nextDayStartsAtHour.
     scheduleNextStreakWidgetRollover(context, streakData.nextDayStartsAtHour)
 
-    // The fresh data is written to widget state before provideContent, so the composition below
-    // reads it through currentState.
+    // The fresh data is written to widget state before provideContent, and update() makes the
+    // running session, which read the state before provideGlance ran, read it again, so the
+    // composition below reads it through currentState.
     writeStreakDataToWidgetState(context, id, streakData)
+    update(context, id)
 
     provideContent {
       val prefs = currentState<Preferences>()

@@ -237,8 +237,10 @@ class StreakContributionWidget : GlanceAppWidget() {
         // starts, so the widget updates again when the day changes.
         scheduleNextStreakWidgetRollover(context, streakData.nextDayStartsAtHour)
         // Freshly loaded data is written into the widget's Glance state first, and the content
-        // below reads it back from that state.
+        // below reads it back from that state; update() makes the running session, which read the
+        // state before provideGlance ran, read it again.
         writeStreakDataToWidgetState(context, id, streakData)
+        update(context, id)
 
         provideContent {
             val prefs = currentState<Preferences>()

@@ -1,19 +1,23 @@
 package com.zendavex.v2.bridge
 
 import android.appwidget.AppWidgetManager
+import com.sun.net.httpserver.HttpServer
 import com.zendavex.v2.AppDataStore
 import com.zendavex.v2.R
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
 import com.zendavex.v2.testing.resolved
 import com.zendavex.v2.widgets.PracticeWidgetReceiver
+import com.zendavex.v2.widgets.StreakContributionWidgetReceiver
 import com.zendavex.v2.widgets.StreakHistoryDay
 import com.zendavex.v2.widgets.WidgetTestHost
 import com.zendavex.v2.widgets.WidgetTestHost.imageResources
 import com.zendavex.v2.widgets.WidgetTestHost.place
+import com.zendavex.v2.widgets.WidgetTestHost.shown
 import com.zendavex.v2.widgets.WidgetTestHost.waitFor
 import com.zendavex.v2.widgets.WidgetsPlugin
 import com.zendavex.v2.widgets.parseStreakHistoryJson
+import java.net.InetSocketAddress
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.TimeZone
@@ -89,6 +93,25 @@ class WidgetsBridgeTest {
         showsStreakImage(R.drawable.practice_widget_streak_red)
         widgets("clearHourOverride")
         showsStreakImage(R.drawable.practice_widget_streak_neutral)
+    }
+
+    @Test
+    fun newlyPlacedStreakWidgetsShowTheStreakTheyLoad() {
+        val backend = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/widgets/get_streak_data") { exchange ->
+                val body = """{"data":{"knowledgeBaseId":"kb1","streakDays":23,"hasHitStreakGoal":false,"cardsRemaining":3}}""".toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            widgets("setAuthToken", JSONObject().put("authToken", "tok").put("backendUrl", "http://127.0.0.1:${backend.address.port}"))
+            shown(place(PracticeWidgetReceiver::class.java, 160, 160), "23 days")
+            shown(place(StreakContributionWidgetReceiver::class.java, 320, 160), "23 days")
+        } finally {
+            backend.stop(0)
+        }
     }
 
     @Test
