@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# The build's resource step (run by Maven in generate-sources, see BUILD.md):
+# The build's resource step (run by Maven in generate-sources, see README.md):
 #  1. unpacks the copied AARs and puts each classes.jar (and libs/*.jar) into target/classes;
 #  2. compiles the libraries' res/ (folded down to what the API 29 framework-res can link) and the app's;
 #  3. links them with Debian's aapt2 into target/resources.apk, with R classes for the libraries and the

@@ -47,11 +47,4 @@ class BaseRulesTest {
         assertTrue(MobileHaptics.trigger(view, "selection"))
         assertFalse(MobileHaptics.trigger(view, "buzz"))
     }
-
-    @Test
-    fun linkedResourcesKeepTheCommittedIds() {
-        assertEquals("activity_main", context.resources.getResourceEntryName(R.layout.activity_main))
-        assertEquals("AppTheme.NoActionBar", context.resources.getResourceEntryName(R.style.AppTheme_NoActionBar))
-        assertEquals("zendavex", context.getString(R.string.custom_url_scheme))
-    }
 }

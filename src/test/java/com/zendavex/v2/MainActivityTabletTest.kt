@@ -3,6 +3,7 @@ package com.zendavex.v2
 import android.content.Intent
 import android.net.Uri
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
+import com.zendavex.v2.shortcuts.ShortcutsPlugin
 import com.zendavex.v2.testing.AppStart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -49,6 +50,7 @@ class MainActivityTabletTest {
     fun shortcutsRunInRNShortcutsColdAndWarm() {
         val start = AppStart(Intent(Intent.ACTION_VIEW, Uri.parse("zendavex://shortcut/daily")))
         val listener = start.listen("RNShortcuts", "shortcutAction")
+        ShortcutsPlugin.performShortcutAction(" ") // a blank type is dropped
         start.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendavex://shortcut/inbox")))
         val types = start.replies(listener, 2).map { it.getJSONObject("data").getString("type") }
         assertEquals(listOf("daily", "inbox"), types)

@@ -1,9 +1,6 @@
 package com.zendavex.v2.capacitor;
 
-import android.content.Context;
-import android.content.res.TypedArray;
 import android.os.Bundle;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +17,8 @@ import java.util.List;
 
 /**
  * Hosts a Capacitor Bridge in a fragment: its view is R.layout.fragment_bridge, whose WebView the
- * bridge drives. A start dir (the start_dir attribute, or the "startDir" argument: the absolute path
- * of a downloaded JS bundle) is served as the bridge's base path instead of the bundled assets.
+ * bridge drives. A start dir (the "startDir" argument: the absolute path of a downloaded JS bundle)
+ * is served as the bridge's base path instead of the bundled assets.
  */
 public class BridgeFragment extends Fragment {
 
@@ -31,7 +28,6 @@ public class BridgeFragment extends Fragment {
 
     private final List<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
     private final List<WebViewListener> webViewListeners = new ArrayList<>();
-    private String startDir;
 
     public BridgeFragment() {}
 
@@ -48,17 +44,6 @@ public class BridgeFragment extends Fragment {
     }
 
     @Override
-    public void onInflate(@NonNull Context context, @NonNull AttributeSet attrs, @Nullable Bundle savedInstanceState) {
-        super.onInflate(context, attrs, savedInstanceState);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.bridge_fragment);
-        String dir = a.getString(R.styleable.bridge_fragment_start_dir);
-        if (dir != null) {
-            startDir = dir;
-        }
-        a.recycle();
-    }
-
-    @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_bridge, container, false);
     }
@@ -71,9 +56,7 @@ public class BridgeFragment extends Fragment {
 
     protected void load(@Nullable Bundle savedInstanceState) {
         Bundle args = getArguments();
-        if (args != null && args.getString(ARG_START_DIR) != null) {
-            startDir = args.getString(ARG_START_DIR);
-        }
+        String startDir = args != null ? args.getString(ARG_START_DIR) : null;
         Bridge.Builder builder = new Bridge.Builder(this)
             .setInstanceState(savedInstanceState)
             .setPlugins(initialPlugins)

@@ -1,24 +1,32 @@
 package com.zendavex.v2.widgets
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.Image
 import androidx.glance.ImageProvider
 import androidx.glance.LocalContext
-import androidx.glance.currentState
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.cornerRadius
 import androidx.glance.appwidget.provideContent
+import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.background
+import androidx.glance.currentState
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Box
 import androidx.glance.layout.Column
@@ -33,23 +41,15 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
-import com.zendavex.v2.R
-import java.util.Calendar
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import android.content.Intent
-import android.net.Uri
-import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.booleanPreferencesKey
-import androidx.datastore.preferences.core.intPreferencesKey
-import androidx.datastore.preferences.core.longPreferencesKey
-import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.glance.appwidget.state.updateAppWidgetState
 import com.zendavex.v2.AppDataStore
+import com.zendavex.v2.R
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.util.Calendar
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class PracticeWidget : GlanceAppWidget() {
   override val sizeMode = SizeMode.Exact
@@ -196,7 +196,6 @@ class PracticeWidget : GlanceAppWidget() {
   }
 }
 
-
 val STREAK_DAYS_KEY = intPreferencesKey("widget_streak_days")
 val HAS_HIT_GOAL_KEY = booleanPreferencesKey("widget_has_hit_goal")
 val CARDS_REMAINING_KEY = intPreferencesKey("widget_cards_remaining")
@@ -323,16 +322,18 @@ suspend fun writeStreakDataToWidgetState(context: Context, glanceId: GlanceId, s
  * Every field comes from the app data store; hourOverride is the caller's when given, else the
  * stored override.
  */
-fun loadStreakData(dataStore: AppDataStore, hourOverride: Int?): StreakData = with(dataStore) { StreakData(
-  streakDays = getStreakDays(),
-  hasHitStreakGoal = getHasHitStreakGoal(),
-  lastUpdated = getWidgetLastUpdated(),
-  cardsRemaining = getCardsRemaining(),
-  cardsRemainingToDailyTarget = getCardsRemainingToDailyTarget(),
-  streakHistory = parseStreakHistoryJson(getStreakHistoryJson()),
-  hourOverride = hourOverride ?: getHourOverride(),
-  nextDayStartsAtHour = getNextDayStartsAtHour(),
-) }
+fun loadStreakData(dataStore: AppDataStore, hourOverride: Int?): StreakData {
+  return StreakData(
+    streakDays = dataStore.getStreakDays(),
+    hasHitStreakGoal = dataStore.getHasHitStreakGoal(),
+    lastUpdated = dataStore.getWidgetLastUpdated(),
+    cardsRemaining = dataStore.getCardsRemaining(),
+    cardsRemainingToDailyTarget = dataStore.getCardsRemainingToDailyTarget(),
+    streakHistory = parseStreakHistoryJson(dataStore.getStreakHistoryJson()),
+    hourOverride = hourOverride ?: dataStore.getHourOverride(),
+    nextDayStartsAtHour = dataStore.getNextDayStartsAtHour(),
+  )
+}
 
 @Composable
 fun WidgetNotLoggedInContent() {

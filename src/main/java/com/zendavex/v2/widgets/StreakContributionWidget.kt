@@ -1,15 +1,12 @@
 package com.zendavex.v2.widgets
 
+import android.content.Context
+import android.content.res.Configuration
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
-import android.content.Context
-import android.content.res.Configuration
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import androidx.datastore.preferences.core.Preferences
 import androidx.glance.GlanceId
@@ -44,6 +41,9 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import com.zendavex.v2.R
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -223,7 +223,6 @@ private fun getContributionCellColors(
         inProgressFill = Color(if (isDark) 0x2EFFFFFF else 0x3DFFFFFF),
     )
 }
-
 
 class StreakContributionWidget : GlanceAppWidget() {
     override val stateDefinition = PreferencesGlanceStateDefinition

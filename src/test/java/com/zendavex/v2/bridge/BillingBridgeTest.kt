@@ -47,11 +47,22 @@ class BillingBridgeTest {
     @Test
     fun getProductsOffersNothingWithoutThePlayStore() {
         assertEquals("Missing products", billing("getProducts").rejected())
+        assertEquals("Invalid products[0]: expected object", billing("getProducts", JSONObject().put("products", JSONArray().put("p"))).rejected())
+        assertEquals("Invalid products[1]: productId and basePlanId are required", billing("getProducts", JSONObject().put("products",
+            JSONArray().put(JSONObject().put("productId", "p").put("basePlanId", "b")).put(JSONObject().put("productId", "p")))).rejected())
         val products = JSONArray().put(JSONObject().put("productId", "pro").put("basePlanId", "monthly"))
             .put(JSONObject().put("productId", "pro").put("basePlanId", "yearly").put("offerId", "trial"))
         val reply = billing("getProducts", JSONObject().put("products", products))
         assertFalse(reply.getBoolean("success"))
         assertTrue(reply.rejected().startsWith("Failed to fetch products"))
+    }
+
+    @Test
+    fun purchaseNeedsAProductAndPlanThatGetProductsFound() {
+        assertEquals("Product ID is required", billing("purchase", JSONObject().put("basePlanId", "monthly")).rejected())
+        assertEquals("Base plan ID is required", billing("purchase", JSONObject().put("productId", "pro")).rejected())
+        assertEquals("Product not found. Call getProducts() first.",
+            billing("purchase", JSONObject().put("productId", "pro").put("basePlanId", "monthly")).rejected())
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,11 +49,24 @@ class FilesBridgeTest {
 
         assertEquals(destination.toString(), start.replies(id).single().getJSONObject("data").getString("uri"))
         assertEquals("pdf body", written.toString())
+
+        val cancelled = start.post("AndroidFileSave", "saveFile", JSONObject().put("fileName", "a.txt").put("sourceUri", "file:///nowhere/a.txt"))
+        start.call("WebView", "getServerBasePath")
+        shadowOf(start.activity).receiveResult(shadowOf(start.activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("Save canceled", start.replies(cancelled).single().rejected())
     }
 
+    private fun clipboardImages() = start.activity.cacheDir.listFiles { f -> f.name.startsWith("clipboard_image_") }!!.toList()
+
     @Test
-    fun copyImagePutsTheDecodedImageOnTheClipboard() {
+    fun copyImagePutsTheDecodedImageOnTheClipboardKeepingTheTenNewest() {
         assertEquals("dataUrl is required", start.call("ImageClipboard", "copyImage").rejected())
+        assertTrue(start.call("ImageClipboard", "copyImage", JSONObject().put("dataUrl", "data:image/png;base64,A")).rejected()
+            .startsWith("Failed to copy image"))
+        assertTrue(clipboardImages().isEmpty())
+        val cache = start.activity.cacheDir
+        val old = (1..12).map { i -> File(cache, "clipboard_image_$i.png").apply { writeText("old"); setLastModified(1_000_000L * i) } }
+        val other = File(cache, "other.png").apply { writeText("keep"); setLastModified(1L) }
         val bytes = byteArrayOf(-119, 80, 78, 71, 1, 2, 3)
         val reply = start.call("ImageClipboard", "copyImage",
             JSONObject().put("dataUrl", "data:image/png;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)))
@@ -60,6 +74,9 @@ class FilesBridgeTest {
         val clipboard = start.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val uri = clipboard.primaryClip!!.getItemAt(0).uri
         assertEquals("com.zendavex.v2.fileprovider", uri.authority)
-        assertArrayEquals(bytes, File(start.activity.cacheDir, uri.lastPathSegment!!).readBytes())
+        val copy = File(cache, uri.lastPathSegment!!)
+        assertArrayEquals(bytes, copy.readBytes())
+        assertEquals((old.takeLast(9) + copy).toSet(), clipboardImages().toSet())
+        assertTrue(other.exists())
     }
 }

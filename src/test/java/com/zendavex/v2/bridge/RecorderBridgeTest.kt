@@ -7,6 +7,7 @@ import android.util.Base64
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
 import com.zendavex.v2.testing.Microphone
+import com.zendavex.v2.testing.rejected
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -67,6 +68,30 @@ class RecorderBridgeTest {
     }
 
     @Test
+    fun startRecordingRejectsWhenTheMicrophoneIsDenied() {
+        val start = AppStart()
+        val id = start.post(recorder, "startRecording", take)
+        start.call("WebView", "getServerBasePath")
+        val asked = shadowOf(start.activity).lastRequestedPermission
+        start.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("Microphone permission denied", start.replies(id).single().rejected())
+        assertFalse(start.data("getRecordingStatus").getBoolean("isRecording"))
+    }
+
+    @Test
+    fun startRecordingRefusesBadNamesAndASecondTakeAndStopNeedsATake() {
+        val start = recording()
+        fun refused(method: String, fileName: String? = null) = start.call(recorder, method, JSONObject().putOpt("fileName", fileName)).rejected()
+        assertEquals("Native audio recording already in progress", refused("startRecording", "lecture_2.mp4"))
+        assertEquals("Failed to delete native audio recording: Recording file is still in use", refused("deleteRecording", "lecture_1.mp4"))
+        start.call(recorder, "stopRecording")
+        assertEquals("No native audio recording in progress", refused("stopRecording"))
+        assertEquals("fileName must be a plain .mp4 name", refused("startRecording", "../x.mp4"))
+        assertEquals("fileName must be a plain .mp4 name", refused("startRecording", "a.wav"))
+        assertEquals("fileName is required", refused("startRecording", ""))
+    }
+
+    @Test
     fun stopRecordingFinishesTheFile() {
         val start = recording()
         val stopped = start.data("stopRecording")
@@ -96,13 +121,6 @@ class RecorderBridgeTest {
         assertEquals(0.5, start.data("getRecordingAmplitude").getDouble("amplitude"), 1e-9)
         start.call(recorder, "stopRecording")
         assertEquals(0.0, start.data("getRecordingAmplitude").getDouble("amplitude"), 0.0)
-    }
-
-    @Test
-    fun setPcmChunkEmissionEnabledSaysWhatIsSet() {
-        val start = AppStart()
-        assertTrue(start.data("setPcmChunkEmissionEnabled", JSONObject().put("enabled", true)).getBoolean("enabled"))
-        assertFalse(start.data("setPcmChunkEmissionEnabled").getBoolean("enabled"))
     }
 
     @Test

@@ -5,8 +5,10 @@ import com.sun.net.httpserver.HttpServer
 import com.zendavex.v2.MainActivity
 import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
+import com.zendavex.v2.testing.rejected
 import com.zendavex.v2.testing.resolved
 import java.io.File
+import java.net.ConnectException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.Permission
@@ -89,6 +91,7 @@ class SqliteBridgeTest {
 
     @Test
     fun deleteDatabaseRemovesTheFile() {
+        assertEquals("Database name is required", sql("deleteDatabase").rejected())
         sql("open", "database" to "deletedDb").resolved()
         assertTrue(sql("deleteDatabase", "database" to "deletedDb").resolved().getBoolean("result"))
         assertFalse(start.activity.getDatabasePath("deletedDbSQLite.db").exists())
@@ -130,6 +133,11 @@ class SqliteBridgeTest {
         rows("kbDb", "CREATE TABLE old (v)")
         assertTrue(sql("replaceAndLoadDBFromURL", "database" to "kbDb", "url" to url).resolved().getBoolean("result"))
         assertEquals("from the server", rows("kbDb", "SELECT title FROM notes").getJSONObject(0).getString("title"))
+        assertTrue(sql("query", "database" to "kbDb", "statement" to "SELECT * FROM old").rejected().contains("no such table"))
+        // A failed download answers with the reason.
+        val missing = sql("replaceAndLoadDBFromURL", "database" to "kbDb", "url" to url.replace("kb.db", "absent.db")).resolved()
+        assertFalse(missing.getBoolean("result"))
+        assertTrue(missing.getString("error").startsWith("Download failed"))
     }
 
     @Test
@@ -177,5 +185,6 @@ class SqliteBridgeTest {
         val after = sql("getServerInfo").resolved()
         assertNotEquals(before.getInt("port"), after.getInt("port"))
         assertNotEquals(before.getString("password"), after.getString("password"))
+        assertThrows(ConnectException::class.java) { Socket("127.0.0.1", before.getInt("port")).close() }
     }
 }

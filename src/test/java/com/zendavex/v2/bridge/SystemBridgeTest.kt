@@ -5,6 +5,7 @@ import android.provider.Settings
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -92,6 +94,17 @@ class SystemBridgeTest {
         assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).text)
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertEquals("delete", start.replies(id).single().resolved().getString("key"))
+
+        // Several positive actions are listed as items, with no positive button.
+        val listed = start.post("RNAlert", "alert", JSONObject().put("actions", JSONArray().put(action("A", "a", "default"))
+            .put(action("B", "b", "other")).put(action("X", "x", "destructive"))))
+        start.call("WebView", "getServerBasePath")
+        val list = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(listOf("A", "B"), shadowOf(list).items.map { it.toString() })
+        assertEquals(View.GONE, list.getButton(DialogInterface.BUTTON_POSITIVE).visibility)
+        assertEquals("X", list.getButton(DialogInterface.BUTTON_NEGATIVE).text)
+        shadowOf(list).clickOnItem(1)
+        assertEquals("b", start.replies(listed).single().resolved().getString("key"))
     }
 
     @Test
@@ -133,35 +146,19 @@ class SystemBridgeTest {
     fun systemThemeChangedFiresWhenTheSystemTurnsDark() {
         val listener = start.listen("SystemTheme", "systemThemeChanged")
         RuntimeEnvironment.setQualifiers("+night")
-        start.app.onConfigurationChanged(start.app.resources.configuration)
+        // Only a flip is reported: the same dark configuration again sends nothing.
+        repeat(2) { start.app.onConfigurationChanged(start.app.resources.configuration) }
         assertTrue(start.replies(listener).single().resolved().getBoolean("isDark"))
     }
 
     @Test
-    fun badgeGetGivesZeroOnAFreshInstall() = assertEquals(0, badge())
-
-    @Test
-    fun badgeSetStoresTheCount() {
-        send("Badge", "set", JSONObject().put("count", 7))
-        assertEquals(7, badge())
-    }
-
-    @Test
-    fun badgeIncrementAddsOne() {
+    fun badgeCountIsSetStepsByOneStoppingAtZeroAndClears() {
+        assertEquals(0, badge())
         send("Badge", "set", JSONObject().put("count", 2))
         send("Badge", "increment")
         assertEquals(3, badge())
-    }
-
-    @Test
-    fun badgeDecrementStopsAtZero() {
-        send("Badge", "set", JSONObject().put("count", 1))
-        repeat(2) { send("Badge", "decrement") }
+        repeat(4) { send("Badge", "decrement") }
         assertEquals(0, badge())
-    }
-
-    @Test
-    fun badgeClearEmptiesTheBadge() {
         send("Badge", "set", JSONObject().put("count", 4))
         send("Badge", "clear")
         assertEquals(0, badge())

@@ -1,6 +1,7 @@
 package com.zendavex.v2.bridge
 
 import android.appwidget.AppWidgetManager
+import android.widget.LinearLayout
 import com.sun.net.httpserver.HttpServer
 import com.zendavex.v2.AppDataStore
 import com.zendavex.v2.R
@@ -8,18 +9,25 @@ import com.zendavex.v2.host.webkit.ShadowLoadingWebView
 import com.zendavex.v2.testing.AppStart
 import com.zendavex.v2.testing.resolved
 import com.zendavex.v2.widgets.PracticeWidgetReceiver
+import com.zendavex.v2.widgets.QuickAddWidgetReceiver
+import com.zendavex.v2.widgets.ShortcutsWidgetReceiver
 import com.zendavex.v2.widgets.StreakContributionWidgetReceiver
 import com.zendavex.v2.widgets.StreakHistoryDay
 import com.zendavex.v2.widgets.WidgetTestHost
+import com.zendavex.v2.widgets.WidgetTestHost.clickAll
 import com.zendavex.v2.widgets.WidgetTestHost.imageResources
 import com.zendavex.v2.widgets.WidgetTestHost.place
 import com.zendavex.v2.widgets.WidgetTestHost.shown
+import com.zendavex.v2.widgets.WidgetTestHost.texts
+import com.zendavex.v2.widgets.WidgetTestHost.views
 import com.zendavex.v2.widgets.WidgetTestHost.waitFor
 import com.zendavex.v2.widgets.WidgetsPlugin
 import com.zendavex.v2.widgets.parseStreakHistoryJson
+import com.zendavex.v2.widgets.widgetDateString
 import java.net.InetSocketAddress
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
+import java.util.Calendar
 import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
@@ -73,6 +81,37 @@ class WidgetsBridgeTest {
         assertEquals(listOf("kb2", 3, false, 21, true), listOf(data.get("knowledgeBaseId"), data.get("streakDays"),
             data.get("hasHitStreakGoal"), data.get("hourOverride"), data.get("forceWidgetServerFetch")))
         assertEquals(listOf("a", "b"), data.getJSONArray("streakHistory").let { h -> List(h.length()) { h.getJSONObject(it).getString("date") } })
+    }
+
+    @Test
+    fun streakWidgetsAskToSignInThenShowWhatUpdateStreakDataStored() {
+        val practice = place(PracticeWidgetReceiver::class.java, 160, 160)
+        val contribution = place(StreakContributionWidgetReceiver::class.java, 320, 160)
+        for (id in listOf(practice, contribution)) {
+            assertEquals(listOf("zendavex://sign_in"), clickAll(shown(id, "Log In to Continue")))
+        }
+
+        widgets("setAuthToken", JSONObject().put("authToken", "token").put("backendUrl", "http://127.0.0.1:9"))
+        val today = JSONArray().put(JSONObject().put("date", widgetDateString(Calendar.getInstance())).put("count", 10).put("goal", 10).put("metGoal", true))
+        widgets("updateStreakData", JSONObject().put("knowledgeBaseId", "kb1").put("streakDays", 5).put("hasHitStreakGoal", true)
+            .put("cardsRemaining", 0).put("cardsRemainingToDailyTarget", 4).put("streakHistory", today))
+        for (id in listOf(practice, contribution)) {
+            // An update started by setAuthToken may show the streak before the remaining counts are stored.
+            val view = shown(id, "4 extra for today")
+            assertTrue(texts(view).toString(), "5 days" in texts(view))
+            assertTrue(R.drawable.pracitce_widget_streak_success in imageResources(view))
+            assertEquals(listOf("zendavex://shortcut/flashcard_home"), clickAll(view))
+        }
+        // The contribution grid: 30 days in 5 rows of 6.
+        assertEquals(5, views(shown(contribution, "5 days")).count { it is LinearLayout && it.childCount == 6 })
+    }
+
+    @Test
+    fun quickAddAndShortcutsWidgetsOpenTheirShortcuts() {
+        assertEquals(listOf("zendavex://shortcut/quick_add"), clickAll(shown(place(QuickAddWidgetReceiver::class.java, 150, 110), "Quick Add")))
+        val shortcuts = shown(place(ShortcutsWidgetReceiver::class.java, 320, 160), "Handwritten")
+        assertEquals(listOf("global_queue", "daily_document", "quick_add", "search", "handwritten_document").map { "zendavex://shortcut/$it" },
+            clickAll(shortcuts))
     }
 
     @Test
@@ -145,12 +184,6 @@ class WidgetsBridgeTest {
         widgets("unsetAuthToken")
         assertEquals(listOf(null, 0), listOf(store.getSecureAuthToken(), store.getCardsRemaining()))
         assertFalse(WidgetsPlugin.isLoggedIn(start.app))
-    }
-
-    @Test
-    fun setForceWidgetServerFetchStoresTheFlag() {
-        widgets("setForceWidgetServerFetch", JSONObject().put("enabled", true))
-        assertTrue(store.getForceWidgetServerFetch())
     }
 
     @Test

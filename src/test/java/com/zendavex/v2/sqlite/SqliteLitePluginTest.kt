@@ -1,40 +1,37 @@
 package com.zendavex.v2.sqlite
 
-import com.getcapacitor.JSArray
-import com.getcapacitor.JSObject
-import com.sun.net.httpserver.HttpServer
-import com.zendavex.v2.testing.PluginHost
-import java.io.File
-import java.net.ConnectException
+import com.zendavex.v2.host.webkit.ShadowLoadingWebView
+import com.zendavex.v2.testing.AppStart
+import com.zendavex.v2.testing.rejected
+import com.zendavex.v2.testing.resolved
 import java.net.HttpURLConnection
-import java.net.InetSocketAddress
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
+/** The loopback HTTP server, started through MainActivity's bridge as the page starts it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowLoadingWebView::class])
 class SqliteLitePluginTest {
-    private val host = PluginHost(SqliteLitePlugin::class.java)
-    private lateinit var server: JSObject
+    private val start = AppStart()
+    private lateinit var server: JSONObject
     private var requestId = 0
 
     @After
-    fun close() = host.close()
+    fun endProcess() = AppStart.freshProcess()
 
     private fun plugin(method: String, vararg fields: Pair<String, Any?>) =
-        host.answer(host.call("SqliteLite", method, JSObject().apply { fields.forEach { (key, value) -> put(key, value) } }))
+        start.call("SqliteLite", method, JSONObject().apply { fields.forEach { (key, value) -> putOpt(key, value) } })
 
-    private fun startServer() = plugin("getServerInfo").ok().also { server = it }
+    private fun startServer() = plugin("getServerInfo").resolved().also { server = it }
 
     private fun auth() = JSONObject().put("password", server.getString("password"))
 
@@ -142,8 +139,8 @@ class SqliteLitePluginTest {
     fun transactionsBelongToOneClientAndReplacedClientsAreRefused() {
         startServer()
         fun connect(id: String?, type: String?) = plugin("createConnection", "database" to "clients", "clientId" to id, "clientType" to type)
-        connect("main-1", "main").ok()
-        connect("worker-1", "worker").ok()
+        connect("main-1", "main").resolved()
+        connect("worker-1", "worker").resolved()
         ok(query("clients", "CREATE TABLE t (v)", clientId = "worker-1"))
         ok(query("clients", "BEGIN", clientId = "worker-1"))
         ok(query("clients", "INSERT INTO t VALUES (1)", clientId = "worker-1"))
@@ -151,75 +148,15 @@ class SqliteLitePluginTest {
         assertEquals(500, query("clients", "BEGIN", clientId = "main-1").first)
         ok(query("clients", "COMMIT", clientId = "worker-1"))
         // A new worker retires the one it replaces.
-        connect("worker-2", "worker").ok()
+        connect("worker-2", "worker").resolved()
         assertEquals(500, query("clients", "SELECT 1 AS x", clientId = "worker-1").first)
-        assertEquals("SQL client has been replaced", connect("worker-1", "worker").message)
-        assertEquals("SQL client ID and type are required together", connect("worker-3", null).message)
+        assertEquals("SQL client has been replaced", connect("worker-1", "worker").rejected())
+        assertEquals("SQL client ID and type are required together", connect("worker-3", null).rejected())
         // A new main client rolls back the open transaction and retires every client.
         ok(query("clients", "BEGIN", clientId = "worker-2"))
         ok(query("clients", "INSERT INTO t VALUES (2)", clientId = "worker-2"))
-        connect("main-2", "main").ok()
+        connect("main-2", "main").resolved()
         assertEquals(1, scalar("clients", "SELECT count(*) AS x FROM t", clientId = "main-2"))
         assertEquals(500, query("clients", "SELECT 1 AS x", clientId = "worker-2").first)
-    }
-
-    @Test
-    fun pluginCallsQueryListAndDeleteDatabases() {
-        plugin("createConnection", "database" to "alpha").ok()
-        plugin("open", "database" to "beta").ok()
-        plugin("query", "database" to "alpha", "statement" to "CREATE TABLE t (v)").ok()
-        plugin("query", "database" to "alpha", "statement" to "INSERT INTO t VALUES (?)", "values" to JSArray(listOf(7))).ok()
-        val rows = plugin("query", "database" to "alpha", "statement" to "SELECT v FROM t").ok().getJSONArray("values")
-        assertEquals(7, rows.getJSONObject(0).getInt("v"))
-        val list = { plugin("getDatabaseList").ok().getJSONArray("values").let { names -> (0 until names.length()).map(names::getString).toSet() } }
-        assertEquals(setOf("alphaSQLite.db", "betaSQLite.db"), list())
-        assertTrue(plugin("deleteDatabase", "database" to "alpha").ok().getBoolean("result"))
-        assertEquals(setOf("betaSQLite.db"), list())
-        assertEquals("Database name is required", plugin("deleteDatabase").message)
-    }
-
-    @Test
-    fun replaceAndLoadDBFromURLSwapsInADownloadedDatabaseAndReportsProgress() {
-        val source = File(RuntimeEnvironment.getApplication().cacheDir, "served.db")
-        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(source, null).use {
-            it.execSQL("CREATE TABLE notes (title TEXT)")
-            it.execSQL("INSERT INTO notes VALUES ('from the server')")
-        }
-        val served = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        served.createContext("/kb.db") { exchange ->
-            val bytes = source.readBytes()
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        served.start()
-        try {
-            val url = "http://127.0.0.1:${served.address.port}"
-            plugin("query", "database" to "kb", "statement" to "CREATE TABLE old (v)").ok()
-            val progress = host.listen("SqliteLite", "bulkLoginDownloadProgress")
-            assertTrue(plugin("replaceAndLoadDBFromURL", "database" to "kb", "url" to "$url/kb.db").ok().getBoolean("result"))
-            val event = host.answers(progress, 1).first().ok()
-            assertEquals(source.length(), event.getLong("downloadedBytes"))
-            assertEquals(source.length(), event.getLong("totalBytes"))
-            val rows = plugin("query", "database" to "kb", "statement" to "SELECT title FROM notes").ok().getJSONArray("values")
-            assertEquals("from the server", rows.getJSONObject(0).getString("title"))
-            assertTrue(plugin("query", "database" to "kb", "statement" to "SELECT * FROM old").message!!.contains("no such table"))
-            val missing = plugin("replaceAndLoadDBFromURL", "database" to "kb", "url" to "$url/absent.db").ok()
-            assertFalse(missing.getBoolean("result"))
-            assertTrue(missing.getString("error").orEmpty().startsWith("Download failed"))
-        } finally {
-            served.stop(0)
-        }
-    }
-
-    @Test
-    fun forceRestartHTTPServerGivesANewPortAndPassword() {
-        val before = startServer()
-        plugin("forceRestartHTTPServer").ok()
-        val after = startServer()
-        assertNotEquals(before.getInt("port"), after.getInt("port"))
-        assertNotEquals(before.getString("password"), after.getString("password"))
-        assertEquals(401, post("/get_debug_state", JSONObject().put("password", before.getString("password"))).first)
-        ok(post("/get_debug_state", auth()))
-        assertThrows(ConnectException::class.java) { post("/get_debug_state", auth(), before.getInt("port")) }
     }
 }

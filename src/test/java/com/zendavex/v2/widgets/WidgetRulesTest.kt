@@ -1,24 +1,18 @@
 package com.zendavex.v2.widgets
 
-import com.getcapacitor.JSObject
 import com.sun.net.httpserver.HttpServer
 import com.zendavex.v2.AppDataStore
-import com.zendavex.v2.testing.PluginHost
-import com.zendavex.v2.testing.json
 import java.net.InetSocketAddress
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetRulesTest {
@@ -90,32 +84,33 @@ class WidgetRulesTest {
         }
     }
 
-    private fun PluginHost.widgets(method: String, data: JSObject = JSObject()) = answer(call("Widgets", method, data))
+    private val store get() = AppDataStore(context)
 
-    private fun login(plugin: PluginHost) = plugin.widgets(
-        "setAuthToken", json("authToken" to "token", "backendUrl" to "http://127.0.0.1:${server!!.address.port}"),
-    ).ok()
+    /** Signed in as setAuthToken signs in, against the local backend. */
+    private fun login() {
+        store.setSecureAuthToken("token")
+        store.setBackendUrl("http://127.0.0.1:${server!!.address.port}")
+    }
 
     private fun streakData() = runBlocking { WidgetDataHelper(context).getStreakData() }
 
     @Test
     fun dataHelperSeedsFromServerThenTrustsRecentLocalDataUnlessInconsistent() {
         serve("kb1")
-        val plugin = PluginHost(WidgetsPlugin::class.java)
-        login(plugin)
+        login()
         val seeded = streakData()
         assertEquals(listOf("token" to "{}"), requests)
         assertEquals(listOf(StreakHistoryDay("d", 2, 5)), seeded.streakHistory)
         assertEquals(7 to 5, seeded.streakDays to seeded.nextDayStartsAtHour)
-        val store = AppDataStore(context)
         assertEquals("kb1" to 3, store.getWidgetKnowledgeBaseId() to store.getCardsRemaining())
 
-        plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb1", "streakDays" to 9, "hasHitStreakGoal" to false)).ok()
+        // What updateStreakData stores.
+        store.updateWidgetData(9, false, "kb1")
         assertEquals(9, streakData().streakDays)
         assertEquals(1, requests.size)
 
         // A goal marked hit with cards still remaining is refetched.
-        plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb1", "streakDays" to 9, "hasHitStreakGoal" to true)).ok()
+        store.updateWidgetData(9, true, "kb1")
         assertEquals(7, streakData().streakDays)
         assertEquals("token" to """{"knowledgeBaseId":"kb1"}""", requests.last())
     }
@@ -123,66 +118,11 @@ class WidgetRulesTest {
     @Test
     fun forcedFetchForAnotherKnowledgeBaseKeepsTheCache() {
         serve("kb1")
-        val plugin = PluginHost(WidgetsPlugin::class.java)
-        login(plugin)
-        plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb2", "streakDays" to 4, "hasHitStreakGoal" to false)).ok()
-        plugin.widgets("setForceWidgetServerFetch", json("enabled" to true)).ok()
+        login()
+        store.updateWidgetData(4, false, "kb2")
+        store.setForceWidgetServerFetch(true)
         assertEquals(4, streakData().streakDays)
         assertTrue(requests.isNotEmpty())
-        assertEquals("kb2", AppDataStore(context).getWidgetKnowledgeBaseId())
-    }
-
-    @Test
-    fun pluginRejectsMissingArgumentsAndStoresWhatItIsGiven() {
-        val plugin = PluginHost(WidgetsPlugin::class.java)
-        assertEquals("Missing knowledgeBaseId", plugin.widgets("updateStreakData", json("streakDays" to 1, "hasHitStreakGoal" to true)).message)
-        assertEquals("Missing streakDays", plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb", "hasHitStreakGoal" to true)).message)
-        assertEquals("Missing hasHitStreakGoal", plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb", "streakDays" to 1)).message)
-        assertEquals("Missing hour24", plugin.widgets("setHourOverride").message)
-        assertEquals("Missing remaining", plugin.widgets("setCardsRemaining").message)
-        assertEquals("Missing authToken", plugin.widgets("setAuthToken", json("backendUrl" to "http://127.0.0.1:9")).message)
-        assertEquals("Missing backendUrl", plugin.widgets("setAuthToken", json("authToken" to "t")).message)
-        assertEquals("Missing enabled", plugin.widgets("setForceWidgetServerFetch").message)
-
-        plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb", "streakDays" to 2, "hasHitStreakGoal" to true, "cardsRemainingToDailyTarget" to 6)).ok()
-        plugin.widgets("setHourOverride", json("hour24" to 19)).ok()
-        plugin.widgets("setCardsRemaining", json("remaining" to 8)).ok()
-        val stored = plugin.widgets("getStoredWidgetData").ok()
-        assertEquals("kb", stored.getString("knowledgeBaseId"))
-        assertEquals(listOf(2, 8, 6, 19), listOf("streakDays", "cardsRemaining", "cardsRemainingToDailyTarget", "hourOverride").map { stored.getInt(it) })
-        assertEquals(0, stored.getJSONArray("streakHistory").length())
-        plugin.widgets("clearHourOverride").ok()
-        assertFalse(plugin.widgets("getStoredWidgetData").ok().has("hourOverride"))
-        plugin.widgets("clearWidgetData").ok()
-        assertEquals(0, plugin.widgets("getStoredWidgetData").ok().getInt("streakDays"))
-    }
-
-    @Test
-    fun authTokenSetsAndUnsetsTheWidgetLogin() {
-        val plugin = PluginHost(WidgetsPlugin::class.java)
-        plugin.widgets("setAuthToken", json("authToken" to "t", "backendUrl" to "http://127.0.0.1:9")).ok()
-        assertTrue(WidgetsPlugin.isLoggedIn(context))
-        assertTrue(WidgetDataHelper(context).isLoggedIn())
-        plugin.widgets("updateStreakData", json("knowledgeBaseId" to "kb", "streakDays" to 2, "hasHitStreakGoal" to true)).ok()
-        plugin.widgets("unsetAuthToken").ok()
-        assertFalse(WidgetsPlugin.isLoggedIn(context))
-        assertNull(AppDataStore(context).getBackendUrl())
-        assertEquals(0, AppDataStore(context).getStreakDays())
-        // A plugin loaded later takes the login state from the stored token.
-        AppDataStore(context).setWidgetIsLoggedIn(true)
-        PluginHost(WidgetsPlugin::class.java)
-        assertFalse(WidgetsPlugin.isLoggedIn(context))
-    }
-
-    @Test
-    fun pinningFollowsTheLauncher() {
-        val plugin = PluginHost(WidgetsPlugin::class.java)
-        assertFalse(plugin.widgets("isWidgetPinningAvailable").ok().getBoolean("available"))
-        assertFalse(plugin.widgets("requestPinWidget").ok().getBoolean("success"))
-        shadowOf(android.appwidget.AppWidgetManager.getInstance(context)).setRequestPinAppWidgetSupported(true)
-        val available = plugin.widgets("isWidgetPinningAvailable").ok()
-        assertTrue(available.getBoolean("available") && !available.has("reason"))
-        val pinned = plugin.widgets("requestPinWidget").ok()
-        assertEquals(true to "Widget pin request initiated", pinned.getBoolean("success") to pinned.getString("message"))
+        assertEquals("kb2", store.getWidgetKnowledgeBaseId())
     }
 }
