@@ -204,6 +204,7 @@ val STREAK_HISTORY_JSON_KEY = stringPreferencesKey("widget_streak_history_json")
 val LAST_UPDATED_KEY = longPreferencesKey("widget_last_updated")
 val HOUR_OVERRIDE_KEY = intPreferencesKey("widget_hour_override")
 val NEXT_DAY_STARTS_AT_KEY = intPreferencesKey("widget_next_day_starts_at")
+val IS_LOGGED_IN_KEY = booleanPreferencesKey("widget_is_logged_in")
 
 // Times before the next-day start hour still belong to the previous queue day.
 private fun queueDayOf(timeMillis: Long, nextDayStartsAtHour: Int, zoneId: ZoneId): LocalDate {
@@ -309,11 +310,13 @@ private fun streakDataToPrefs(prefs: MutablePreferences, streakData: StreakData)
 }
 
 suspend fun writeStreakDataToWidgetState(context: Context, glanceId: GlanceId, streakData: StreakData) {
-  // The current preferences are copied and only the streak keys are overwritten, so other keys in
-  // the widget state are kept.
+  // The current preferences are copied and only the streak keys and the login flag are overwritten,
+  // so other keys in the widget state are kept. A sign-in or sign-out changes the state, so a
+  // running widget session composes again.
   updateAppWidgetState(context, PreferencesGlanceStateDefinition, glanceId) { prefs ->
     val mutablePrefs = prefs.toMutablePreferences()
     streakDataToPrefs(mutablePrefs, streakData)
+    mutablePrefs[IS_LOGGED_IN_KEY] = WidgetsPlugin.isLoggedIn(context)
     mutablePrefs
   }
 }

@@ -53,6 +53,10 @@ class WidgetsBridgeTest {
     private fun widgets(method: String, options: JSONObject = JSONObject()): JSONObject =
         start.call("Widgets", method, options).resolved()
 
+    // A placed widget first draws the state its session loaded, then again once it reads what
+    // provideGlance wrote.
+    private fun settle() = repeat(10) { WidgetTestHost.idle(100) }
+
     @After
     fun endProcess() {
         WidgetTestHost.tearDown()
@@ -171,19 +175,28 @@ class WidgetsBridgeTest {
 
     @Test
     fun setAuthTokenLogsTheWidgetsIn() {
+        val widget = place(PracticeWidgetReceiver::class.java, 160, 160)
+        shown(widget, "Log In to Continue")
+        settle()
         widgets("setAuthToken", JSONObject().put("authToken", "tok").put("backendUrl", "https://api.notes.example"))
         assertEquals(listOf("tok", "https://api.notes.example"), listOf(store.getSecureAuthToken(), store.getBackendUrl()))
         assertTrue(WidgetsPlugin.isLoggedIn(start.app))
+        shown(widget, "Let's start now!")
     }
 
     @Test
     fun unsetAuthTokenLogsTheWidgetsOut() {
         store.setSecureAuthToken("tok")
         store.setWidgetIsLoggedIn(true)
+        val widget = place(PracticeWidgetReceiver::class.java, 160, 160)
+        shown(widget, "Let's start now!")
+        settle()
+        // Stored after the widget drew, so clearing it leaves the widget's streak values as they were.
         store.setCardsRemaining(4)
         widgets("unsetAuthToken")
         assertEquals(listOf(null, 0), listOf(store.getSecureAuthToken(), store.getCardsRemaining()))
         assertFalse(WidgetsPlugin.isLoggedIn(start.app))
+        shown(widget, "Log In to Continue")
     }
 
     @Test
