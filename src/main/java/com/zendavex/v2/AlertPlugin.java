@@ -30,7 +30,7 @@ public class AlertPlugin extends Plugin {
         String title = call.getString("title");
         builder.setMessage(message).setTitle(title);
 
-        JSArray alertActions = call.getArray("actions");
+        JSArray alertActions = call.getArray("actions", new JSArray());
         ArrayList<AlertAction> actions = new ArrayList<>();
 
         // An entry that fails to parse is logged and dropped, so the dialog may show fewer actions
@@ -60,7 +60,9 @@ public class AlertPlugin extends Plugin {
 
         // With two or more positive actions they become a tappable list instead of a button; e.g.
         // three positives give three list rows plus at most one negative and one neutral button.
+        // A dialog shows a message or a list, so the list takes the message's place.
         if (positiveActions.size() > 1) {
+            builder.setMessage(null);
             CharSequence titles[] = new CharSequence[positiveActions.size()];
 
             for (int i = 0; i < positiveActions.size(); i++) {

@@ -38,8 +38,8 @@ public class MenuControllerPlugin extends Plugin {
 
         List<MenuItem> menuItems = new ArrayList<>();
 
-        // A missing "items" array leads to a NullPointerException on toList.
-        JSArray items = call.getArray("items");
+        // A missing "items" array sets no items.
+        JSArray items = call.getArray("items", new JSArray());
 
         try {
             // MenuItem wraps parse errors in RuntimeException, so a bad item escapes this catch

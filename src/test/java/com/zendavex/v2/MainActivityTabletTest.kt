@@ -54,5 +54,11 @@ class MainActivityTabletTest {
         start.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("zendavex://shortcut/inbox")))
         val types = start.replies(listener, 2).map { it.getJSONObject("data").getString("type") }
         assertEquals(listOf("daily", "inbox"), types)
+
+        // An action that comes while no activity runs waits for the next one's plugin.
+        start.controller.pause().stop().destroy()
+        ShortcutsPlugin.performShortcutAction("search")
+        val next = AppStart()
+        assertEquals("search", next.replies(next.listen("RNShortcuts", "shortcutAction")).single().getJSONObject("data").getString("type"))
     }
 }

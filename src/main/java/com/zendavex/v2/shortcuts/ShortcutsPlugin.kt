@@ -36,6 +36,11 @@ class ShortcutsPlugin : Plugin() {
         }
     }
 
+    // A later action waits in the queue for the next instance instead of reaching this one's bridge.
+    override fun handleOnDestroy() {
+        if (instance === this) instance = null
+    }
+
     private fun handleAction(type: String) {
         val data = JSObject().put("type", type)
         // Retained like the share event, so a late JavaScript listener still sees the action.

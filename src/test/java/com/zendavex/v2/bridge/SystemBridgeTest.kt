@@ -96,15 +96,21 @@ class SystemBridgeTest {
         assertEquals("delete", start.replies(id).single().resolved().getString("key"))
 
         // Several positive actions are listed as items, with no positive button.
-        val listed = start.post("RNAlert", "alert", JSONObject().put("actions", JSONArray().put(action("A", "a", "default"))
-            .put(action("B", "b", "other")).put(action("X", "x", "destructive"))))
+        val listed = start.post("RNAlert", "alert", JSONObject().put("message", "Move to").put("actions", JSONArray()
+            .put(action("A", "a", "default")).put(action("B", "b", "other")).put(action("X", "x", "destructive"))))
         start.call("WebView", "getServerBasePath")
         val list = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(listOf("A", "B"), shadowOf(list).items.map { it.toString() })
+        assertTrue(list.listView.isShown)
         assertEquals(View.GONE, list.getButton(DialogInterface.BUTTON_POSITIVE).visibility)
         assertEquals("X", list.getButton(DialogInterface.BUTTON_NEGATIVE).text)
         shadowOf(list).clickOnItem(1)
         assertEquals("b", start.replies(listed).single().resolved().getString("key"))
+
+        // Without actions the dialog shows the message alone.
+        start.post("RNAlert", "alert", JSONObject().put("title", "Saved").put("message", "Your note is saved."))
+        start.call("WebView", "getServerBasePath")
+        assertEquals("Your note is saved.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 
     @Test
@@ -121,6 +127,9 @@ class SystemBridgeTest {
     fun clearMenuItemsGivesBackTheWebViewsOwnMenu() {
         send("MenuController", "hideAllMenuItems")
         send("MenuController", "clearMenuItems")
+        assertEquals(listOf("Copy"), selectionMenu())
+        // Without items, as with none.
+        send("MenuController", "setMenuItems")
         assertEquals(listOf("Copy"), selectionMenu())
     }
 
