@@ -321,7 +321,6 @@ class SqliteHttpServer(private val handler: SqliteHttpHandler) : NanoHTTPD("127.
         val payload = preparedRequest.payload
         val providedPassword = preparedRequest.providedPassword
         val requestId = preparedRequest.requestId
-        debugState.requestId = requestId
 
         if (!isAuthorized(providedPassword)) {
             return errorResponse(Response.Status.UNAUTHORIZED, "Unauthorized")
@@ -345,6 +344,8 @@ class SqliteHttpServer(private val handler: SqliteHttpHandler) : NanoHTTPD("127.
             )
         }
 
+        // Set only for a request that starts, so a refused one leaves another's lifecycle alone.
+        debugState.requestId = requestId
         trackRequestLifecycleStart(requestId, debugState.path)
 
         return try {

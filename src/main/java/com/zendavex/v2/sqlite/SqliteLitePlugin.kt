@@ -716,7 +716,7 @@ class SqliteLitePlugin : Plugin(), SqliteHttpHandler {
         for (i in 0 until columnCount) {
             val columnName = cursor.getColumnName(i)
             when (cursor.getType(i)) {
-                Cursor.FIELD_TYPE_NULL -> obj.put(columnName, null as Any?)
+                Cursor.FIELD_TYPE_NULL -> obj.put(columnName, JSONObject.NULL)
                 Cursor.FIELD_TYPE_INTEGER -> obj.put(columnName, cursor.getLong(i))
                 Cursor.FIELD_TYPE_FLOAT -> obj.put(columnName, cursor.getDouble(i))
                 Cursor.FIELD_TYPE_STRING -> obj.put(columnName, cursor.getString(i))

@@ -72,7 +72,7 @@ class SqliteLitePluginTest {
         assertEquals(1.5, row.get("r"))
         assertEquals("héllo ✓", row.get("s"))
         assertEquals("AQL/", row.get("b"))
-        assertTrue(row.isNull("n"))
+        assertEquals(JSONObject.NULL, row.get("n"))
         assertEquals(1, row.get("f"))
     }
 
