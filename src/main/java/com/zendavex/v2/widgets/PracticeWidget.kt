@@ -175,7 +175,7 @@ class PracticeWidget : GlanceAppWidget() {
         )
         Spacer(modifier = GlanceModifier.height(2.dp))
         Text(
-          text = "${streakData.streakDays} day${if (streakData.streakDays > 1) "s" else ""}",
+          text = "${streakData.streakDays} day${if (streakData.streakDays == 1) "" else "s"}",
           style = TextStyle(
             color = ColorProvider(primaryTextColor),
             fontSize = 28.sp,

@@ -41,6 +41,7 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import com.zendavex.v2.R
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -75,7 +76,7 @@ internal fun normalizedStreakHistory(
     // An unparseable end date falls back to the current time instead of failing.
     val endDate = Calendar.getInstance().apply {
         time = SimpleDateFormat("EEE MMM dd yyyy", Locale.US)
-            .parse(todayDateString) ?: time
+            .parse(todayDateString, ParsePosition(0)) ?: time
     }
     return (0 until STREAK_CONTRIBUTION_GRAPH_DAYS).map { i ->
         val date = (endDate.clone() as Calendar).apply {

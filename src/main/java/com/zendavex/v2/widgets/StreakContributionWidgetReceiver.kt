@@ -2,6 +2,7 @@ package com.zendavex.v2.widgets
 
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import kotlinx.coroutines.CoroutineScope
@@ -30,6 +31,8 @@ class StreakContributionWidgetReceiver : GlanceAppWidgetReceiver() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 WidgetUpdateHelper.refreshAllStreakWidgets(context)
+            } catch (e: Exception) {
+                Log.e("StreakContributionWidgetReceiver", "Failed to refresh widgets: ${e.message}", e)
             } finally {
                 pendingResult.finish()
             }

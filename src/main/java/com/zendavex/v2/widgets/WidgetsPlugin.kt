@@ -145,9 +145,9 @@ class WidgetsPlugin : Plugin() {
         
         // Add stored streak history
         val historyJson = dataStore.getStreakHistoryJson()
-        // The stored JSON is parsed here with no guard, so a null, blank or malformed history
-        // makes JSONArray throw and the call fails instead of resolving.
-        ret.put("streakHistory", JSONArray(historyJson))
+        // A blank history is sent as an empty one; a malformed history makes JSONArray throw and
+        // the call fails instead of resolving.
+        ret.put("streakHistory", JSONArray(historyJson.ifBlank { "[]" }))
         
         call.resolve(ret)
     }

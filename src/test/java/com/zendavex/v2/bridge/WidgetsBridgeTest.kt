@@ -85,6 +85,8 @@ class WidgetsBridgeTest {
         assertEquals(listOf("kb2", 3, false, 21, true), listOf(data.get("knowledgeBaseId"), data.get("streakDays"),
             data.get("hasHitStreakGoal"), data.get("hourOverride"), data.get("forceWidgetServerFetch")))
         assertEquals(listOf("a", "b"), data.getJSONArray("streakHistory").let { h -> List(h.length()) { h.getJSONObject(it).getString("date") } })
+        store.updateWidgetData(3, false, "kb2", "")
+        assertEquals(0, widgets("getStoredWidgetData").getJSONArray("streakHistory").length())
     }
 
     @Test

@@ -1,10 +1,17 @@
 package com.zendavex.v2.widgets
 
+import android.content.Context
+import android.content.Intent
 import com.sun.net.httpserver.HttpServer
 import com.zendavex.v2.AppDataStore
+import com.zendavex.v2.widgets.WidgetTestHost.place
+import com.zendavex.v2.widgets.WidgetTestHost.send
+import com.zendavex.v2.widgets.WidgetTestHost.shown
 import java.net.InetSocketAddress
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
+import java.util.Calendar
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,6 +75,31 @@ class WidgetRulesTest {
         assertEquals(history[0], days[28])
         assertEquals(2, days[29].count)
         assertEquals(1, days.count { it.metGoal })
+        // An end date that does not parse ends the days today.
+        assertEquals(widgetDateString(Calendar.getInstance()), normalizedStreakHistory(history, "").last().date)
+    }
+
+    @Test
+    fun configurationChangeRedrawsTheContributionWidgetAndAFailedRedrawLeavesTheAppRunning() {
+        store.setWidgetIsLoggedIn(true)
+        val widget = place(StreakContributionWidgetReceiver::class.java, 320, 160)
+        shown(widget, "0 days")
+        store.updateWidgetData(9, false, "kb1")
+        send(StreakContributionWidgetReceiver::class.java, Intent(Intent.ACTION_CONFIGURATION_CHANGED)).get(10, TimeUnit.SECONDS)
+        shown(widget, "9 days")
+
+        // A stored value the refresh cannot read makes it throw.
+        context.getSharedPreferences("zendavex.widgets", Context.MODE_PRIVATE).edit().putString(AppDataStore.KEY_STREAK_DAYS, "9").commit()
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(uncaught) { uncaught += e } }
+        try {
+            send(StreakContributionWidgetReceiver::class.java, Intent("android.app.action.UI_MODE_CHANGED")).get(10, TimeUnit.SECONDS)
+            WidgetTestHost.idle(500)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), synchronized(uncaught) { uncaught.toList() })
     }
 
     private fun serve(knowledgeBaseId: String) {

@@ -17,9 +17,11 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.zendavex.v2.host.AndroidKeyStoreStandIn
 import java.time.Duration
+import java.util.concurrent.Future
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBroadcastPendingResult
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -71,17 +73,24 @@ object WidgetTestHost {
         manager.addInstalledProvider(info)
         val id = nextWidgetId++
         manager.addBoundWidget(id, info)
-        // The update broadcast goes to this receiver alone (Robolectric hands an explicit broadcast
-        // to every receiver whose filter matches).
-        val receiver = receiver.getDeclaredConstructor().newInstance() as BroadcastReceiver
-        receiver.setPendingResult(ReflectionHelpers.callStaticMethod(
+        send(receiver, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        return id
+    }
+
+    /**
+     * Hands [intent] to a new [receiver] alone, as the system delivers a broadcast (Robolectric hands
+     * an explicit broadcast to every receiver whose filter matches); the future completes when it finishes.
+     */
+    fun send(receiver: Class<*>, intent: Intent): Future<*> {
+        val result = ReflectionHelpers.callStaticMethod<BroadcastReceiver.PendingResult>(
             ShadowBroadcastPendingResult::class.java, "create",
             ClassParameter.from(Int::class.java, 0), ClassParameter.from(String::class.java, null),
             ClassParameter.from(Bundle::class.java, null), ClassParameter.from(Boolean::class.java, false),
-        ))
-        receiver.onReceive(context, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-        return id
+        )
+        (receiver.getDeclaredConstructor().newInstance() as BroadcastReceiver).apply { setPendingResult(result) }
+            .onReceive(context, intent)
+        return Shadow.extract<ShadowBroadcastPendingResult>(result).future
     }
 
     /** Waits until the widget's drawn views show [text]; returns the root view. */
