@@ -104,8 +104,8 @@ public class SyviNorPlugin extends Plugin {
     @PluginMethod()
     public void show(PluginCall call) {
         ShakeScreen screenToShow = ShakeScreen.HOME;
-        // Any option other than "new", including a missing one that defaults to "new", picks HOME;
-        // only "new" picks NEW.
+        // "new", and a missing option, which defaults to "new", pick NEW; any other option picks
+        // HOME.
         String option = call.getString("option", "new");
         if (Objects.equals(option, "new")) {
             screenToShow = ShakeScreen.NEW;
