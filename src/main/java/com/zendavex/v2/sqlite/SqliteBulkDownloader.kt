@@ -1,3 +1,5 @@
+@file:JvmName("SqliteBulkDownloaderKt")
+
 package com.zendavex.v2.sqlite
 
 import android.app.DownloadManager
@@ -5,6 +7,9 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import java.io.File
+
+// Download progress is polled this often.
+const val DOWNLOAD_POLL_INTERVAL_MS = 1000L
 
 class SqliteBulkDownloader(
   private val context: Context,
@@ -63,7 +68,7 @@ class SqliteBulkDownloader(
       setMimeType("application/octet-stream")
       setTitle("Downloading knowledge base")
       setDescription("Preparing offline data for ZendaVex")
-      setDestinationUri(android.net.Uri.fromFile(destination))
+      setDestinationUri(Uri.fromFile(destination))
     }
   }
 

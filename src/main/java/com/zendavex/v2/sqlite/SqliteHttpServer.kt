@@ -300,8 +300,7 @@ class SqliteHttpServer(private val handler: SqliteHttpHandler) : NanoHTTPD("127.
             }
             // The snapshot is a copy, so readers of lastCompletedRequestState do not see later
             // writes to debugState.
-            val completedState = debugState.snapshot()
-            lastCompletedRequestState = completedState
+            lastCompletedRequestState = debugState.snapshot()
 
             // Both removals are conditional on the value. They clear the entry only if it still
             // belongs to this request, and leave any newer entry for the same database in place.

@@ -46,7 +46,7 @@ class SqliteLitePlugin : Plugin(), SqliteHttpHandler {
             System.loadLibrary("sqlcipher")
             // The window is raised so that large rows and result sets fit in a single cursor
             // window fill.
-            SQLiteCursor.setCursorWindowSize(64 * 1024 * 1024) // 64MB
+            SQLiteCursor.setCursorWindowSize(CURSOR_WINDOW_SIZE_BYTES)
         }
 
         private val connections = ConcurrentHashMap<String, SQLiteDatabase>()
@@ -93,9 +93,9 @@ class SqliteLitePlugin : Plugin(), SqliteHttpHandler {
     private val bulkDownloader by lazy(LazyThreadSafetyMode.NONE) {
         SqliteBulkDownloader(
             context = context,
-            enableDebugLogs = false,
+            enableDebugLogs = ENABLE_DEBUG_LOGS,
             logTag = TAG,
-            downloadPollIntervalMs = 1000L
+            downloadPollIntervalMs = DOWNLOAD_POLL_INTERVAL_MS
         )
     }
 
@@ -614,7 +614,7 @@ class SqliteLitePlugin : Plugin(), SqliteHttpHandler {
     override fun handleReplaceAndLoadDBFromURL(database: String, url: String): JSObject {
         val context = getContext()
         val file = dbFileFor(context, database)
-        val tmpDir = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: getContext().cacheDir
+        val tmpDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.cacheDir
         val tmpFile = File(tmpDir, "$database.sqlite.download")
 
         return onDatabaseExecutor(database) {
