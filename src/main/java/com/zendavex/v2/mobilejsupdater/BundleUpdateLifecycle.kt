@@ -6,6 +6,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.zendavex.v2.AppDataStore
+import com.zendavex.v2.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -220,7 +221,7 @@ internal object BundleUpdateLifecycle {
       )
       val isAvailable =
         appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
-        appUpdateInfo.availableVersionCode() > 24477
+        appUpdateInfo.availableVersionCode() > BuildConfig.VERSION_CODE
       // The version code itself, as a string, becomes the native prompt's version name.
       if (isAvailable) appUpdateInfo.availableVersionCode().toString() else null
     } catch (error: Exception) {
@@ -239,7 +240,7 @@ internal object BundleUpdateLifecycle {
     return when {
       configured.isNotEmpty() -> configured
       !storedBackendUrl.isNullOrBlank() -> storedBackendUrl
-      "1.30.6".contains("staging") -> STAGING_BACKEND_URL
+      BuildConfig.VERSION_NAME.contains("staging") -> STAGING_BACKEND_URL
       else -> PRODUCTION_BACKEND_URL
     }
   }

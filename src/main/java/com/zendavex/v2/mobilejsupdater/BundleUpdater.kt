@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.content.Context
 import android.os.Environment
 import android.util.Log
+import com.zendavex.v2.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -35,7 +36,7 @@ internal class BundleUpdater(
                 .getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                 ?.let { File(it, DOWNLOADS_FOLDER).absolutePath }
         ),
-        nativeBuildVersion = "24477:1.30.6",
+        nativeBuildVersion = "${BuildConfig.VERSION_CODE}:${BuildConfig.VERSION_NAME}",
         networkPolicy = AndroidMobileJsUpdaterNetworkPolicy(context.applicationContext),
         downloader = AndroidDownloadManagerMobileJsUpdateDownloader(context.applicationContext),
         logger = AndroidJsUpdateLogger(context.applicationContext)
@@ -53,14 +54,14 @@ internal class BundleUpdater(
     }
 
     fun setUserId(userId: String?, userCreatedAt: Long?): Boolean {
-        val trimmedUserId = userId?.takeIf { it.isNotEmpty() }
-        val normalizedCreatedAt = if (trimmedUserId == null) {
+        val normalizedUserId = userId?.takeIf { it.isNotEmpty() }
+        val normalizedCreatedAt = if (normalizedUserId == null) {
             null
         } else {
-            userCreatedAt?.takeIf { it > 0L } ?: store.userCreatedAt.takeIf { store.userId == trimmedUserId }
+            userCreatedAt?.takeIf { it > 0L } ?: store.userCreatedAt.takeIf { store.userId == normalizedUserId }
         }
-        val changed = store.userId != trimmedUserId || store.userCreatedAt != normalizedCreatedAt
-        store.userId = trimmedUserId
+        val changed = store.userId != normalizedUserId || store.userCreatedAt != normalizedCreatedAt
+        store.userId = normalizedUserId
         store.userCreatedAt = normalizedCreatedAt
         return changed
     }
@@ -866,7 +867,7 @@ internal class BundleUpdater(
                 mapOf(
                     "platform" to PLATFORM,
                     "currentJsVersion" to currentJsVersion,
-                    "nativeVersion" to "51",
+                    "nativeVersion" to BuildConfig.MOBILE_NATIVE_VERSION,
                     "backendHost" to url.host,
                     "hasUserId" to (userId != null),
                     "hasUserCreatedAt" to (userCreatedAt != null)
@@ -877,7 +878,7 @@ internal class BundleUpdater(
             connection.readTimeout = CHECK_TIMEOUT_MS
             connection.setRequestProperty(
                 "cap_zendavex_native_version",
-                "51"
+                BuildConfig.MOBILE_NATIVE_VERSION
             )
             connection.setRequestProperty("js_bundle_version", currentJsVersion)
             if (!userId.isNullOrEmpty()) {
