@@ -6,7 +6,7 @@ package com.zendavex.v2.capacitor
  */
 internal class AndroidPcmChunkAccumulator {
     private val framesPerChunk = 4410
-    private val bytesPerChunk = 4410 * 2
+    private val bytesPerChunk = framesPerChunk * 2
     private var pendingByteCount = 0
     private var pendingStartFrame: Long = 0
     private var expectedNextFrame: Long? = null

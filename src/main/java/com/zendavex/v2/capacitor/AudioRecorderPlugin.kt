@@ -222,7 +222,7 @@ class AudioRecorderPlugin : Plugin() {
       val outputFile = getOutputFile(fileName)
       val newRecorder = AudioRecorder(
         outputFile,
-        { data, size, frameCount -> handlePcmData(data, size, frameCount) },
+        { data, size, startFrame -> handlePcmData(data, size, startFrame) },
         { error ->
           Log.e(TAG, "Native audio recording stopped unexpectedly", error)
           captureRecordingError("audio-write", error, fileName, critical = true)

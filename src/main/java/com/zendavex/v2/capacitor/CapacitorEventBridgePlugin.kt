@@ -121,9 +121,9 @@ class CapacitorEventBridgePlugin : Plugin() {
      */
     fun sendEventToCapacitor(data: String?) {
         try {
-            val jsOBject = JSObject()
-            jsOBject.put("data", data ?: "")
-            this.notifyListeners("gigalink-rpc", jsOBject)
+            val jsObject = JSObject()
+            jsObject.put("data", data ?: "")
+            this.notifyListeners("gigalink-rpc", jsObject)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to send gigalink-rpc event to Capacitor WebView: ${e.message} For data: $data", e)
             throw e
