@@ -46,7 +46,6 @@ import com.zendavex.v2.R
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import java.time.ZonedDateTime
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -93,12 +92,12 @@ class PracticeWidget : GlanceAppWidget() {
     val flashcardsIntent = flashcardsIntent(context)
 
     // hourOverride, when set, replaces the device clock hour (0-23) for the colour thresholds.
-    val now = streakData.hourOverride ?: Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+    val currentHour = streakData.hourOverride ?: Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
     val isDark = (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
     // An active streak turns orange from 13:00 and red from 18:00 until the goal is hit
     val greyWithRing = streakData.streakDays > 0 && streakData.hasHitStreakGoal
-    val urgentRed = streakData.streakDays > 0 && now >= 18
-    val earlyOrange = streakData.streakDays > 0 && now >= 13 && now < 18
+    val urgentRed = streakData.streakDays > 0 && currentHour >= 18
+    val earlyOrange = streakData.streakDays > 0 && currentHour >= 13 && currentHour < 18
 
     // Order matters: a hit goal wins over the time of day, so a streak met at 19:00 shows success,
     // not red. With zero streak days every flag is false and the widget stays neutral.
@@ -277,11 +276,11 @@ fun flashcardsIntent(context: Context): Intent {
 }
 
 fun openAppIntent(context: Context): Intent {
-  val shortcutUrl = "zendavex://sign_in"
+  val signInUrl = "zendavex://sign_in"
 
   return Intent(
     Intent.ACTION_VIEW,
-    Uri.parse(shortcutUrl),
+    Uri.parse(signInUrl),
   ).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP }
 }
 
@@ -293,7 +292,7 @@ fun streakDataFromPrefs(prefs: Preferences): StreakData = StreakData(
   cardsRemainingToDailyTarget = prefs[CARDS_REMAINING_TO_DAILY_TARGET_KEY] ?: 0,
   streakHistory = parseStreakHistoryJson(prefs[STREAK_HISTORY_JSON_KEY]),
   hourOverride = prefs[HOUR_OVERRIDE_KEY],
-  nextDayStartsAtHour = prefs[NEXT_DAY_STARTS_AT_KEY] ?: 4,
+  nextDayStartsAtHour = prefs[NEXT_DAY_STARTS_AT_KEY] ?: AppDataStore.DEFAULT_NEXT_DAY_STARTS_AT_HOUR,
 )
 
 private fun streakDataToPrefs(prefs: MutablePreferences, streakData: StreakData) {

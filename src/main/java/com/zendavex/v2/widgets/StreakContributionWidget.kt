@@ -63,7 +63,7 @@ internal fun widgetDateString(calendar: Calendar): String =
     SimpleDateFormat("EEE MMM dd yyyy", Locale.US).format(calendar.time)
 
 /**
- * Returns exactly 30 days ending on endDateString, oldest first, filling days absent from history
+ * Returns exactly 30 days ending on todayDateString, oldest first, filling days absent from history
  * as not hit.
  */
 internal fun normalizedStreakHistory(
@@ -122,7 +122,7 @@ internal fun sampleStreakData(): StreakData = StreakData(
     cardsRemaining = 0,
     cardsRemainingToDailyTarget = 0,
     streakHistory = sampleStreakHistory(),
-    null,
+    hourOverride = null,
 )
 
 // ---------------------------------------------------------------------------
@@ -210,8 +210,8 @@ private data class ContributionCellColors(
 
 private fun getContributionCellColors(
     isDark: Boolean,
-    desiredBase: String,
-): ContributionCellColors = if (desiredBase == "bg_neutral") {
+    backgroundName: String,
+): ContributionCellColors = if (backgroundName == "bg_neutral") {
     ContributionCellColors(
         inactiveFill = Color(if (isDark) 0xEB59606C else 0xFFE1E5EC),
         activeFill = Color(if (isDark) 0xFF5D6B4C else 0xFFD6E8BE),
@@ -266,8 +266,7 @@ class StreakContributionWidget : GlanceAppWidget() {
         val context = LocalContext.current
         val size = LocalSize.current
         // When the user is logged out, a placeholder is shown instead of the streak grid.
-        val isLoggedIn = WidgetsPlugin.isLoggedIn(context)
-        if (!isLoggedIn) {
+        if (!WidgetsPlugin.isLoggedIn(context)) {
             WidgetNotLoggedInContent()
             return
         }
@@ -276,12 +275,11 @@ class StreakContributionWidget : GlanceAppWidget() {
         val calendar = Calendar.getInstance()
         // hourOverride replaces the device clock, so the colour thresholds below can be driven
         // from stored state instead of the current hour.
-        val hours = streakData.hourOverride ?: calendar.get(Calendar.HOUR_OF_DAY)
+        val currentHour = streakData.hourOverride ?: calendar.get(Calendar.HOUR_OF_DAY)
         val isDark = (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
-        val history = streakData.streakHistory
         val todayDateString = widgetDateString(calendar)
         val normalizedHistory = normalizedStreakHistory(
-            streakHistory = history,
+            streakHistory = streakData.streakHistory,
             todayDateString = todayDateString
         )
         val metrics = getContributionMetrics(size)
@@ -292,9 +290,9 @@ class StreakContributionWidget : GlanceAppWidget() {
         // of zero the background stays neutral at any hour, since there is nothing to lose.
         val backgroundName = if (streakData.hasHitStreakGoal && hasActiveStreak) {
             "bg_success"
-        } else if (hasActiveStreak && hours >= 18) {
+        } else if (hasActiveStreak && currentHour >= 18) {
             "bg_red"
-        } else if (hasActiveStreak && hours in 13..17) {
+        } else if (hasActiveStreak && currentHour in 13..17) {
             "bg_orange"
         } else {
             "bg_neutral"
@@ -359,8 +357,8 @@ class StreakContributionWidget : GlanceAppWidget() {
         val shouldShowInProgressTodayCell =
             streakData.streakDays > 0 && !streakData.hasHitStreakGoal
         val todayIndex = normalizedHistory.lastIndex
-        val rows = 5
-        val columns = 6
+        val rows = STREAK_CONTRIBUTION_GRAPH_ROWS
+        val columns = STREAK_CONTRIBUTION_GRAPH_COLUMNS
 
         Box(
             modifier = backgroundModifier

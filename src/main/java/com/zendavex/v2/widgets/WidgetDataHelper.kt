@@ -88,7 +88,7 @@ class WidgetDataHelper(private val context: Context) {
                     )
                 }
 
-                val streakData = StreakAPIResponse(
+                val streakResponse = StreakAPIResponse(
                     requestedKnowledgeBaseId = widgetKnowledgeBaseId,
                     knowledgeBaseId = knowledgeBaseId,
                     streakDays = data.getInt("streakDays"),
@@ -98,7 +98,7 @@ class WidgetDataHelper(private val context: Context) {
                     nextDayStartsAtHour = data.optInt("nextDayStartsAt", dataStore.getNextDayStartsAtHour()),
                     streakHistory = parseStreakHistoryJson(data.optJSONArray("streakHistory")?.toString())
                 )
-                APIResult.Success(streakData)
+                APIResult.Success(streakResponse)
             } else {
                 // errorStream can be null, for example when the server sent no body, so a
                 // placeholder message is used.

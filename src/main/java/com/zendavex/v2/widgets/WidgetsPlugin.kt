@@ -38,7 +38,7 @@ class WidgetsPlugin : Plugin() {
         val isLoggedIn = try {
             dataStore.getSecureAuthToken() != null
         } catch (e: Exception) {
-            android.util.Log.e("WidgetsPlugin", "Failed to read stored auth token", e)
+            Log.e("WidgetsPlugin", "Failed to read stored auth token", e)
             false
         }
         // Login state is re-derived from the stored token on every load, so it follows the token
@@ -51,8 +51,7 @@ class WidgetsPlugin : Plugin() {
          * Accessor to get current streak data.
          */
         suspend fun getStreakData(context: Context): StreakData {
-            val helper = WidgetDataHelper(context)
-            return helper.getStreakData()
+            return WidgetDataHelper(context).getStreakData()
         }
 
         /**
@@ -63,7 +62,7 @@ class WidgetsPlugin : Plugin() {
             return try {
                 AppDataStore(context).isWidgetLoggedIn()
             } catch (e: Exception) {
-                android.util.Log.e("WidgetsPlugin", "Failed to read widget login state", e)
+                Log.e("WidgetsPlugin", "Failed to read widget login state", e)
                 false
             }
         }
@@ -92,7 +91,7 @@ class WidgetsPlugin : Plugin() {
         // Optional fields
         val streakHistory = parseStreakHistoryArray(call.getArray("streakHistory"))
 
-        android.util.Log.d("WidgetsPlugin", "updateStreakData called: streakDays=$streakDays, hasHitStreakGoal=$hasHitStreakGoal, cardsRemaining=$cardsRemaining, cardsRemainingToDailyTarget=$cardsRemainingToDailyTarget")
+        Log.d("WidgetsPlugin", "updateStreakData called: streakDays=$streakDays, hasHitStreakGoal=$hasHitStreakGoal, cardsRemaining=$cardsRemaining, cardsRemainingToDailyTarget=$cardsRemainingToDailyTarget")
         
         // Store data to SharedPreferences
         dataStore.updateWidgetData(
@@ -111,7 +110,7 @@ class WidgetsPlugin : Plugin() {
         // This is written only when sent, so an omitted field leaves the earlier hour in place.
         if (nextDayStartsAt != null) dataStore.setNextDayStartsAtHour(nextDayStartsAt)
         
-        android.util.Log.d("WidgetsPlugin", "Data saved to SharedPreferences. Starting widget update...")
+        Log.d("WidgetsPlugin", "Data saved to SharedPreferences. Starting widget update...")
         
         // Refresh all widgets on background thread
         CoroutineScope(Dispatchers.IO).launch {
