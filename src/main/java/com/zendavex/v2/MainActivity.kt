@@ -2,7 +2,6 @@ package com.zendavex.v2
 
 import android.annotation.SuppressLint
 import android.appwidget.AppWidgetProviderInfo
-import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Color
@@ -288,10 +287,9 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
         }
 
         // When the back key is pressed, send an event to the web app.
-        val view = findViewById<View>(R.id.fragment_container)
         // Registered after the first layout pass; the callback always consumes back, so the system
         // default back action never runs while it is enabled.
-        view.post {
+        fragmentContainer.post {
             onBackPressedDispatcher.addCallback(this, object :
                     OnBackPressedCallback (
                         true // default to enabled
@@ -347,8 +345,7 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
     }
 
     private fun isDarkThemeActive(): Boolean {
-        val mode = colorMode?.read()
-        return when (mode) {
+        return when (colorMode?.read()) {
             ColorMode.Mode.DARK -> true
             ColorMode.Mode.LIGHT -> false
             ColorMode.Mode.SYSTEM, null -> isNightMode()
@@ -367,14 +364,14 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
     }
 
     private fun applySystemBarsForCurrentState(isDarkTheme: Boolean = isDarkThemeActive()) {
-        getBeautifulQueueSystemBarsForCurrentState()?.let { backgroundColors ->
+        getBeautifulQueueSystemBarsForCurrentState()?.let { systemBars ->
             StatusBarColorManager.apply(
                 this,
                 isDarkTheme,
                 Color.TRANSPARENT,
                 Color.TRANSPARENT,
-                backgroundColors.useDarkStatusBarIcons,
-                backgroundColors.useDarkNavigationBarIcons,
+                systemBars.useDarkStatusBarIcons,
+                systemBars.useDarkNavigationBarIcons,
                 true
             )
             return
@@ -385,14 +382,14 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
 
     private fun systemBarsMatchCurrentState(): Boolean {
         val isDarkTheme = isDarkThemeActive()
-        val desiredBeautifulQueueColors = getBeautifulQueueSystemBarsForCurrentState()
+        val desiredBeautifulQueueSystemBars = getBeautifulQueueSystemBarsForCurrentState()
         // These defaults mirror what StatusBarColorManager.apply is expected to set with no
         // override; if the two disagree, the layout listener below keeps reapplying on every
         // layout pass.
         val desiredUseDarkStatusBarIcons =
-            desiredBeautifulQueueColors?.useDarkStatusBarIcons ?: !isDarkTheme
+            desiredBeautifulQueueSystemBars?.useDarkStatusBarIcons ?: !isDarkTheme
         val desiredUseDarkNavigationBarIcons =
-            desiredBeautifulQueueColors?.useDarkNavigationBarIcons ?: !isDarkTheme
+            desiredBeautifulQueueSystemBars?.useDarkNavigationBarIcons ?: !isDarkTheme
 
         val windowInsetsController =
             WindowCompat.getInsetsController(window, window.decorView)
@@ -825,7 +822,6 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
     }
 
     override fun onActionModeStarted(mode: ActionMode) {
-        val m = this
         // Hiding takes precedence over custom items; clicks are sent to the web app by action
         // name.
         if (hideMenuItems) {
@@ -837,7 +833,7 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
                         .setEnabled(true)
                         .setVisible(true)
                         .setOnMenuItemClickListener { _ ->
-                            m.bridge.triggerWindowJSEvent(
+                            bridge.triggerWindowJSEvent(
                                     "android:menu_controller:action",
                                     item.action
                             )
@@ -911,13 +907,11 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
         }
 
         // Make RN visible and bring to front
-        reactFragment?.view?.let { reactView ->
-            reactView.apply {
-                visibility = View.VISIBLE
-                alpha = 1f
-                translationZ = VIEW_Z_FRONT
-                this.bringToFront()
-            }
+        reactFragment?.view?.apply {
+            visibility = View.VISIBLE
+            alpha = 1f
+            translationZ = VIEW_Z_FRONT
+            this.bringToFront()
         }
 
         // Send Capacitor to the back
@@ -992,16 +986,6 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
 
             val toolType = event.getToolType(pointerIndex)
             val nativeButtonState = event.buttonState
-            val detailButtons = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                event.isButtonPressed(MotionEvent.BUTTON_STYLUS_PRIMARY)
-            } else {
-                false
-            }
-            val detailButtons2 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                event.isButtonPressed(MotionEvent.BUTTON_STYLUS_SECONDARY)
-            } else {
-                false
-            }
             // A stylus with its primary barrel button held is reported as a right click
             val primaryRightClick =
                 toolType == MotionEvent.TOOL_TYPE_STYLUS &&
@@ -1114,8 +1098,7 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
     }
 
     fun sendEventToCapacitor(eventName: String, data: String) {
-        val capacitorExists: Boolean = capacitorFragment != null
-        if (!capacitorExists) return
+        if (capacitorFragment == null) return
 
         bridge.webView.evaluateJavascript(
                 """
@@ -1188,8 +1171,7 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
             // before the heavy WebView setup.
             if (capacitorFragment == null) {
                 // Wait two frames to ensure a paint has occurred before initializing Capacitor work
-                val choreographer = Choreographer.getInstance()
-                choreographer.postFrameCallback { _ ->
+                Choreographer.getInstance().postFrameCallback { _ ->
                     Choreographer.getInstance().postFrameCallback { _ ->
                         Log.d(TAG, "RN_LOADING - makeReactNativeVisibleAndInitializeCapacitor B")
                         initCapacitor()
@@ -1374,8 +1356,7 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
     }
 
     private fun forwardWebIntentToCapacitor(intent: Intent) {
-        val capacitor = capacitorFragment ?: return
-        capacitor.onNewIntent(intent)
+        capacitorFragment?.onNewIntent(intent)
     }
 
     override fun onResume() {
@@ -1439,8 +1420,7 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
 
     private fun buildShareDeepLink(sharedText: String): String {
         // Always append as a query param on zendavex://share
-        val encoded = Uri.encode(sharedText)
-        return "zendavex://share?text=$encoded"
+        return "zendavex://share?text=${Uri.encode(sharedText)}"
     }
 
     /**
@@ -1454,18 +1434,16 @@ class MainActivity : AppCompatActivity(), DefaultHardwareBackBtnHandler {
     private fun flushPendingShareToCapacitor() {
         if (!isTabletMode) return
         val text = pendingSharedTextForCapacitor ?: return
-        val capacitorExists: Boolean = capacitorFragment != null
-        if (!capacitorExists) return
         // Uses the fragment's bridge directly because the bridge property would throw while it is
         // still null.
-        val bridge = (capacitorFragment as CapacitorFragment).bridge ?: return
-        val cap = bridge.getPlugin("TabletShare")?.instance as? TabletSharePlugin
-        if (cap == null) {
+        val bridge = capacitorFragment?.bridge ?: return
+        val tabletSharePlugin = bridge.getPlugin("TabletShare")?.instance as? TabletSharePlugin
+        if (tabletSharePlugin == null) {
             Log.e(TAG, "[TabletShare] Plugin not found")
             return
         }
 
-        cap.sendShareEvent(text)
+        tabletSharePlugin.sendShareEvent(text)
         // Cleared only after successful delivery, so a missing plugin leaves the text to retry on
         // the next page load.
         pendingSharedTextForCapacitor = null
