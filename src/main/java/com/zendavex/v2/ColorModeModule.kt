@@ -12,8 +12,7 @@ class ColorModeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
         // Setting is a silent no-op unless the current activity is a MainActivity; the mode is
         // stored through the application context.
         val activity = reactApplicationContext.currentActivity as? MainActivity ?: return
-        val colorMode = ColorMode(activity.applicationContext)
-        colorMode.set(mode)
+        ColorMode(activity.applicationContext).set(mode)
     }
     @ReactMethod
     fun getColorMode(promise: Promise) {
@@ -23,7 +22,6 @@ class ColorModeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             promise.reject("NO_ACTIVITY", "No current activity")
             return
         }
-        val colorMode = ColorMode(activity.applicationContext)
-        promise.resolve(colorMode.readString())
+        promise.resolve(ColorMode(activity.applicationContext).readString())
     }
 }

@@ -99,20 +99,20 @@ object EdgeToEdgeKeyboardCoordinator {
     /** Log layout and inset metrics on every global layout pass. */
     fun setupDebugInsetsAndSizeLogging(activity: AppCompatActivity) {
         val content = activity.findViewById<View>(android.R.id.content) ?: return
-        val listener = content.viewTreeObserver ?: return
+        val observer = content.viewTreeObserver ?: return
         // This fires on every layout pass and is never removed, so it logs for the lifetime of the
         // view tree.
-        listener.addOnGlobalLayoutListener {
-            val r = Rect()
-            content.getWindowVisibleDisplayFrame(r)
-            val root = ViewCompat.getRootWindowInsets(content)
-            val imVisible = root?.isVisible(WindowInsetsCompat.Type.ime()) ?: false
-            val ime = root?.getInsets(WindowInsetsCompat.Type.ime())
-            val sys = root?.getInsets(WindowInsetsCompat.Type.systemBars())
+        observer.addOnGlobalLayoutListener {
+            val visibleFrame = Rect()
+            content.getWindowVisibleDisplayFrame(visibleFrame)
+            val rootInsets = ViewCompat.getRootWindowInsets(content)
+            val imVisible = rootInsets?.isVisible(WindowInsetsCompat.Type.ime()) ?: false
+            val ime = rootInsets?.getInsets(WindowInsetsCompat.Type.ime())
+            val sys = rootInsets?.getInsets(WindowInsetsCompat.Type.systemBars())
             val sysUiStr = systemUiVisibilityToString(activity.window.decorView.systemUiVisibility)
             val controllerCompat = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
             val barsBehaviorStr = systemBarsBehaviorToString(controllerCompat.systemBarsBehavior)
-            Log.d(TAG, "GlobalLayout: contentH=${ content.height}, decorH=${activity.window.decorView.height}, visible=${r.height()}, imeVis=$imVisible, ime=$ime, bars=$sys, sysUi=${sysUiStr}, barsBehavior=${barsBehaviorStr}")
+            Log.d(TAG, "GlobalLayout: contentH=${ content.height}, decorH=${activity.window.decorView.height}, visible=${visibleFrame.height()}, imeVis=$imVisible, ime=$ime, bars=$sys, sysUi=${sysUiStr}, barsBehavior=${barsBehaviorStr}")
         }
     }
 
@@ -137,11 +137,11 @@ object EdgeToEdgeKeyboardCoordinator {
                 }
                 // The fragment container is pinned to the same decor height, so both fill the
                 // whole window, bars included.
-                val rnContainer = activity.findViewById<View>(R.id.fragment_container)
-                if (rnContainer != null && rnContainer.layoutParams.height != full) {
-                    Log.d(TAG, "EnforceHeight: setting container height from ${rnContainer.layoutParams.height} to $full")
-                    rnContainer.layoutParams.height = full
-                    rnContainer.requestLayout()
+                val fragmentContainer = activity.findViewById<View>(R.id.fragment_container)
+                if (fragmentContainer != null && fragmentContainer.layoutParams.height != full) {
+                    Log.d(TAG, "EnforceHeight: setting container height from ${fragmentContainer.layoutParams.height} to $full")
+                    fragmentContainer.layoutParams.height = full
+                    fragmentContainer.requestLayout()
                 }
             }
         }

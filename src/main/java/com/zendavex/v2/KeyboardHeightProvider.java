@@ -24,9 +24,9 @@ public class KeyboardHeightProvider {
         ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
             // Only the IME inset is read, so the height is the on-screen keyboard's alone,
             // excluding system bars.
-            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.ime());
+            Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
 
-            int keyboardHeight = systemBars != null ? systemBars.bottom : 0;
+            int keyboardHeight = imeInsets != null ? imeInsets.bottom : 0;
             // Converted from pixels to dp, e.g. 840px at density 2.625 gives 320.
             float densityAdjustedKeyboardHeight = keyboardHeight / displayMetrics.density;
 

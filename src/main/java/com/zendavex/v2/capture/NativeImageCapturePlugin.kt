@@ -106,9 +106,9 @@ class NativeImageCapturePlugin : Plugin() {
     // Canonical paths resolve ".." and links, so the prefix check below cannot be bypassed by a
     // path that only looks inside.
     val allowedRoot = runCatching { captureDirectory.canonicalPath }.getOrNull() ?: return
-    val fileRoot = runCatching { file.canonicalPath }.getOrNull() ?: return
+    val canonicalFilePath = runCatching { file.canonicalPath }.getOrNull() ?: return
     // Only delete files that live inside the capture cache directory.
-    if (fileRoot != allowedRoot && !fileRoot.startsWith(allowedRoot + File.separator)) {
+    if (canonicalFilePath != allowedRoot && !canonicalFilePath.startsWith(allowedRoot + File.separator)) {
       return
     }
 

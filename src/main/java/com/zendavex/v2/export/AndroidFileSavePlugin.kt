@@ -13,7 +13,6 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
-import kotlin.io.use
 
 @CapacitorPlugin(name = "AndroidFileSave")
 class AndroidFileSavePlugin : Plugin() {

@@ -17,12 +17,11 @@ class AssetLoaderWebViewManager(
     }
 
     /**
-     * "topPageLoaded" must equal AssetLoaderWebView.PAGE_LOADED_EVENT; JS sees it as the
-     * onPageLoaded prop.
+     * JS sees AssetLoaderWebView.PAGE_LOADED_EVENT as the onPageLoaded prop.
      */
     override fun getExportedCustomDirectEventTypeConstants(): Map<String, Any> {
         return mapOf(
-            "topPageLoaded" to mapOf("registrationName" to "onPageLoaded")
+            AssetLoaderWebView.PAGE_LOADED_EVENT to mapOf("registrationName" to "onPageLoaded")
         )
     }
 
@@ -31,10 +30,10 @@ class AssetLoaderWebViewManager(
         // A null prop leaves the current page as is instead of clearing it.
         if (html == null) return
 
-        // The base URL must match ASSET_BASE_URL so relative links in the HTML resolve through the
+        // The base URL is ASSET_BASE_URL so relative links in the HTML resolve through the
         // asset loader and the page shares its origin.
         view.loadDataWithBaseURL(
-            "https://appassets.androidplatform.net/assets/",
+            AssetLoaderWebView.ASSET_BASE_URL,
             html,
             "text/html",
             "UTF-8",
