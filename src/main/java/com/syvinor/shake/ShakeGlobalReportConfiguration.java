@@ -53,8 +53,7 @@ public abstract class ShakeGlobalReportConfiguration {
 
         // Always replaces homeActions with the filtered result, so getHomeActions may return a
         // different list from the one given to setHomeActions.
-        ArrayList<ShakeHomeAction> validActions = f.a(this.homeActions);
-        this.homeActions = validActions;
+        this.homeActions = f.a(this.homeActions);
     }
 
     private void validateHomeSubtitle() {

@@ -75,7 +75,7 @@ class FeedbackType {
         result = 31 * result + (title?.hashCode() ?: 0)
         result = 31 * result + titleRes
         // tag is lateinit. Every constructor sets it before hashCode() runs, so the call on the
-        // line above id never throws.
+        // line below never throws.
         result = 31 * result + tag.hashCode()
         return result
     }

@@ -29,10 +29,9 @@ class ShakeButtonView : MaterialButton {
 
             // Arrives in pixels as a Float. toInt truncates, so 12.75 becomes 12.
             val borderRadius = themeLoader.getBorderRadius()
-            val castBorderRadius = borderRadius.toInt()
             // The corner radius is set after the background color. Reordering could change how the
             // two interact on MaterialButton, so keep this order.
-            cornerRadius = castBorderRadius
+            cornerRadius = borderRadius.toInt()
 
             setTextColor(themeLoader.getAccentTextColor())
 

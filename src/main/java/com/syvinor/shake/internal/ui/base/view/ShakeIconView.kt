@@ -30,10 +30,10 @@ class ShakeIconView : AppCompatImageView {
             val secondaryTextColor = themeLoader.getSecondaryTextColor()
             // The alpha-adjusted secondary text color gives a muted tint. ShakeSecondaryIconView
             // uses the same color without this alpha change.
-            val outlineColor = ColorUtils.applyAlpha(secondaryTextColor)
+            val mutedSecondaryTextColor = ColorUtils.applyAlpha(secondaryTextColor)
             // valueOf makes a single-color list, so the tint stays the same in every state,
             // including pressed and disabled.
-            imageTintList = ColorStateList.valueOf(outlineColor)
+            imageTintList = ColorStateList.valueOf(mutedSecondaryTextColor)
         }
     }
 }

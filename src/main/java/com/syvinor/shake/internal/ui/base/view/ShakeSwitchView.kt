@@ -29,11 +29,11 @@ class ShakeSwitchView : SwitchCompat {
         SdkComponents.themeLoader?.let { themeLoader ->
             val accentColor = themeLoader.getAccentColor()
             // The track uses an alpha-adjusted accent color so it appears lighter than the thumb.
-            val thumbColor = ColorUtils.applyAlpha(accentColor)
+            val trackColor = ColorUtils.applyAlpha(accentColor)
             // Single-color lists make the checked and unchecked states look the same. Only the
             // thumb position shows whether the switch is on.
             thumbTintList = ColorStateList.valueOf(accentColor)
-            trackTintList = ColorStateList.valueOf(thumbColor)
+            trackTintList = ColorStateList.valueOf(trackColor)
         }
     }
 }

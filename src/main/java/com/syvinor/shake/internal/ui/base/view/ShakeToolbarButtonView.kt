@@ -30,8 +30,8 @@ internal class ShakeToolbarButtonView : AppCompatImageButton {
 
     private fun applyThemeTint() {
         // When themeLoader is null no tint is set and the icon keeps its own colors.
-        SdkComponents.themeLoader?.let { theme ->
-            imageTintList = ColorStateList.valueOf(theme.getTextColor())
+        SdkComponents.themeLoader?.let { themeLoader ->
+            imageTintList = ColorStateList.valueOf(themeLoader.getTextColor())
         }
     }
 }

@@ -38,8 +38,8 @@ internal class ShakeToolbarView : MaterialToolbar {
     }
 
     private fun applyThemeTint() {
-        SdkComponents.themeLoader?.let { theme ->
-            val color = theme.getTextColor()
+        SdkComponents.themeLoader?.let { themeLoader ->
+            val color = themeLoader.getTextColor()
             setNavigationIconTint(color)
             // The overflow icon may be null; then only the other icons are tinted.
             overflowIcon?.setTintList(ColorStateList.valueOf(color))
