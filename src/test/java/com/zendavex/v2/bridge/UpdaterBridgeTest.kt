@@ -40,9 +40,9 @@ class UpdaterBridgeTest {
                 zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray())
             }
         }
-        val app = BundleUpdater(RuntimeEnvironment.getApplication())
+        val bundleUpdater = BundleUpdater(RuntimeEnvironment.getApplication())
         UpdateBackendStandIn(bundles).use { backend ->
-            runBlocking { app.downloadJsUpdate(app.checkForUpdate(backend.baseUrl, "1.30.6") as UpdateCheckClassification.JsUpdate) }
+            runBlocking { bundleUpdater.downloadJsUpdate(bundleUpdater.checkForUpdate(backend.baseUrl, "1.30.6") as UpdateCheckClassification.JsUpdate) }
         }
     }
 
